@@ -1,0 +1,21 @@
+package ble.tools.data.redesign
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * In this case one SceneLamp can have only one Lamp
+ * but a list of SceneLamps is needed to find all lamps belonging to one scene
+ */
+class SceneLampsWithLamps {
+
+    //Embedded and relations may only be used in Room implementations
+    @Embedded
+    var sceneLamp: SceneLamp? = null
+
+    /**
+     * Joins SceneLamp.id against Lamp.id; the lamp column takes no part in this join.
+     */
+    @Relation(parentColumn = "id", entityColumn = "id")
+    var lamps: List<Lamp>? = null
+}

@@ -1,0 +1,6 @@
+package ble.tools.system
+
+/**
+ * Shared instance; initializing this file starts the checker thread.
+ */
+var runPool = RunPool()
