@@ -201,9 +201,11 @@ class MainActivity : AppCompatActivity() {
         initPager()
 
 
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.fragment_top_menu, FragmentTopMenu.newInstance(), "FRAGMENTS")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.fragment_top_menu, FragmentTopMenu.newInstance(), "FRAGMENTS")
+            fragmentTransaction.commit()
+        }
 
 
         // Both receivers below call popupWindow, so they are registered only after it is assigned.
@@ -302,9 +304,9 @@ class MainActivity : AppCompatActivity() {
      */
     fun initMainServer() {
         if (checkPermission()) {
-            serverViewModel.setAccessGranted(true)
-            serverViewModel.appSpace.isNeedCreateAccount(object: Req() {
-                override fun res(res: Any) {
+            serverViewModel.isAccessGranted = true
+            serverViewModel.appSpace.isNeedCreateAccount(object: Req {
+                override fun res(res: Any?) {
                     if (res as Boolean) {
                         createAccount()
                     } else {
@@ -399,7 +401,7 @@ class MainActivity : AppCompatActivity() {
             1 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     popupWindow.hideFragment()
-                    serverViewModel.setAccessGranted(true)
+                    serverViewModel.isAccessGranted = true
                     initMainServer()
                 }
                 return

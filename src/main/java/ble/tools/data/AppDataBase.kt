@@ -1,18 +1,26 @@
 package ble.tools.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import ble.tools.data.redesign.Group
 import ble.tools.data.redesign.GroupDAO
+import ble.tools.data.redesign.Lamp
 import ble.tools.data.redesign.LampDAO
+import ble.tools.data.redesign.Scene
 import ble.tools.data.redesign.SceneDAO
+import ble.tools.data.redesign.SceneGroup
 import ble.tools.data.redesign.SceneGroupDAO
+import ble.tools.data.redesign.SceneLamp
 import ble.tools.data.redesign.SceneLampDAO
+import ble.tools.data.redesign.User
 import ble.tools.data.redesign.UserDAO
 
 /**
  * Abstract [AppDataBase] class implementing a singleton. Returns a [RoomDatabase].
  * */
+@Database(entities = [Scene::class, SceneLamp::class, Lamp::class, Group::class, User::class, SceneGroup::class], version = 1, exportSchema = false)
 abstract class AppDataBase : RoomDatabase() {
 
 	/**

@@ -105,7 +105,7 @@ data class Device(
      */
     fun getColorHexString(): String {
         return ("#" + String.format("%02x", r) + String.format("%02x", g) + String.format("%02x", b))
-            .toUpperCase()
+            .uppercase()
     }
 
 }

@@ -33,8 +33,8 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
      * Clears the passwords first, so afterwards BLEApp holds only this one.
      */
     fun updatePassword(pass: String) {
-        (getContext() as BLEApp).INNET_ClearPasswords()
-        (getContext() as BLEApp).INNET_AddPassword(pass)
+        (context as BLEApp).INNET_ClearPasswords()
+        (context as BLEApp).INNET_AddPassword(pass)
         password = pass
     }
 
@@ -127,7 +127,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
             super.onScanResult(callbackType, result)
             // Any scan result marks the scanner as working, even one without matching service
             // data.
-            setScanServerEnabled(true)
+            isScanServerEnabled = true
 
             val res = result.scanRecord?.serviceData?.get(BLEBase.UUID)
             // Only service data under the 0x181C UUID with at least 14 bytes is passed to the
@@ -139,6 +139,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
                         targetAddress: ByteArray,
                         signed: Boolean,
                         raw: ByteArray,
+                        length: Int,
                         deviceId: Int,
                         isRetranslation: Boolean
                     ) {
@@ -170,7 +171,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
 
         override fun onScanFailed(errorCode: Int) {
             Log.e("BLE", "Discovery onScanFailed: $errorCode")
-            setScanServerEnabled(false)
+            isScanServerEnabled = false
             super.onScanFailed(errorCode)
         }
     }
@@ -186,7 +187,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
         originalAddress: ByteArray
     )
 
-    abstract fun onValidLampResponse(targetAddress: ByteArray?, signed: Boolean, raw: ByteArray?, deviceId: Int, isRetranslation: Boolean, rssi: Int, originalAddress: ByteArray)
+    abstract fun onValidLampResponse(targetAddress: ByteArray, signed: Boolean, raw: ByteArray, deviceId: Int, isRetranslation: Boolean, rssi: Int, originalAddress: ByteArray)
 
     private fun buildAdvertiseSettings(): AdvertiseSettings {
         val settingsBuilder = AdvertiseSettings.Builder()
@@ -370,18 +371,18 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
         val builder = ScanSettings.Builder()
         val scanSettings = builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         return if (successCheck && successInit) {
-            setScanServerEnabled(true)
+            isScanServerEnabled = true
             // The filter list is empty, so every advertisement nearby reaches mScanCallback.
             mBluetoothLeScanner?.startScan(filters, scanSettings, mScanCallback)
             true
         } else {
-            setScanServerEnabled(false)
+            isScanServerEnabled = false
             false
         }
     }
 
     fun stopScanDevices() {
-        setScanServerEnabled(false)
+        isScanServerEnabled = false
             // Exceptions from stopScan are swallowed, so a scanner restart still goes on to
             // schedule startScanDevices.
             try {
@@ -402,7 +403,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
     fun byteArrayToHexString(bytes: ByteArray): String {
         val sb = StringBuilder()
         for (b in bytes) {
-            sb.append(String.format("%02x ", b and 0xff.toByte()))
+            sb.append(String.format("%02x ", b.toInt() and 0xff))
         }
         return sb.toString()
     }

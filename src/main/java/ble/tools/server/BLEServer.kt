@@ -43,7 +43,7 @@ var mEvents:IBLEServer? = null
 
     // Repeats are collected on the pool thread and resent on the main thread
     private val singleCallbackManagerRepeats  = Runnable {
-        val repeatCommandList = singleCallbackManager.repeats;
+        val repeatCommandList = singleCallbackManager.getRepeats();
         ui.post{
             for (sc in repeatCommandList) {
                 println("SEND_REPEAT_COMMAND_CALLBACK")
@@ -94,12 +94,12 @@ var mEvents:IBLEServer? = null
             mAddress,
             "-",
             signed,
-            raw[0],
-            raw[1],
-            raw[2],
-            raw[3],
-            raw[4],
-            raw[5],
+            raw[0].toInt() and 0xFF,
+            raw[1].toInt() and 0xFF,
+            raw[2].toInt() and 0xFF,
+            raw[3].toInt() and 0xFF,
+            raw[4].toInt() and 0xFF,
+            raw[5].toInt() and 0xFF,
             toInt16LE(raw, 6),
             LC_DEVICE_ID.fromInt(deviceId),
             rssi,

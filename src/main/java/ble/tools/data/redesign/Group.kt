@@ -2,12 +2,15 @@ package ble.tools.data.redesign
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
  * Unique per name and user; id is not a key and may repeat.
  */
-@Entity(primaryKeys = ["name", "user_id"])
+@Entity(indices = [Index(value = ["name", "user_id"], unique = true)])
 class Group(
+    @PrimaryKey(autoGenerate = true)
     val id: Int,
     val name: String,
     @ColumnInfo(name = "user_id")

@@ -2,12 +2,15 @@ package ble.tools.data.redesign
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
  * The same MAC can be stored once for each user; id is not part of the key.
  */
-@Entity(primaryKeys = ["mac_address", "user_id"])
+@Entity(indices = [Index(value = ["mac_address", "user_id"], unique = true)])
 class Lamp(
+    @PrimaryKey(autoGenerate = true)
     val id: Int,//the specific id of this object of Lamp
     val name: String,//the user's name for the lamp
 

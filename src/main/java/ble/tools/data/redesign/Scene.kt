@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity
 open class Scene(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     val id: Int,//the id of this specific scene
 
     val name: String,//name of this scene for the user

@@ -41,7 +41,7 @@ class PpCreateAccount(val serverViewModel: ServerViewModel, ctx: Context, parent
 				return@vClick
 
 			serverViewModel.appSpace.createAccount(name, secret, object : Req {
-				override fun res(res: Any) {
+				override fun res(res: Any?) {
 					// Cleared before hide() so that, if hiding reaches onDismiss, a false result
 					// is not reported as well.
 					isCancel = false

@@ -110,14 +110,13 @@ class PpCreateScene : BasePopup {
 
 
     fun createScene(){
-        // Builds a bit mask from the checked spinner entries. Entries 0 and 2 checked give 0b101 =
-        // 5. Int shifts use only the low 5 bits of the count, so entry 32 would land on bit 0
-        // again.
-        val name = view.gText(R.id.name)
-        // bit i is set when the i-th spinner entry is checked
+        // Builds a bit mask from the checked spinner entries. Entry 0 is the header, so entries 1
+        // and 3 checked give 0b101 = 5.
+        val name = cView.gText(R.id.name)
+        // bit i-1 is set when the i-th spinner entry is checked
         var mGroup :Int = 0
-        for (i in listVOs.indices){
-            mGroup = if(listVOs[i].isSelected) mGroup.or( 1.shl(i)) else mGroup
+        for (i in 1 until listVOs.size){
+            mGroup = if(listVOs[i].isSelected) mGroup.or( 1.shl(i - 1)) else mGroup
         }
         if (isEdit) {
             // A null scene saves nothing here, but the popup still hides.
@@ -148,7 +147,7 @@ class PpCreateScene : BasePopup {
             view.findViewById<TextView>(R.id.temperatureText)
 
 
-        volumeControl.setEvents(object: LightControl.ILightControl{
+        volumeControl.events = object: LightControl.ILightControl{
             override fun onProgressUpdate(prc: Int) {
                 volumeText.text = "$prc%"
                 pVolume = prc
@@ -156,13 +155,13 @@ class PpCreateScene : BasePopup {
 
             override fun onProgressUpdateEnd(prc: Int) {
             }
-        })
+        }
 
 
         // Set before the listener is attached so that the ColorDrawable cast below holds.
         temperatureText.background = ColorDrawable(Color.WHITE)
 
-        colorTemperatureControl.setEvents(object : ColorTempControl.ILightControl{
+        colorTemperatureControl.events = object : ColorTempControl.ILightControl{
             override fun onProgressUpdate(prc: Int) {
                 // Maps the 0..100 position to Kelvin, for example 0 gives 1000k, 50 gives 5500k
                 // and 100 gives 10000k.
@@ -176,7 +175,7 @@ class PpCreateScene : BasePopup {
 
             override fun onProgressUpdateEnd(prc: Int) {  }
 
-        })
+        }
 
         if (isEdit){
             // The listeners are attached first, so any progress that setPosition reports also
@@ -196,7 +195,7 @@ class PpCreateScene : BasePopup {
      */
     val listVOs = ArrayList<StateVO>()
     fun initAddToGroupAdapter(view: View) {
-        // Index 0 is the prompt entry, so group k appears at index k+1 and uses bit k+1.
+        // Index 0 is the prompt entry, so group k appears at index k+1 and uses bit k.
         val select_qualification = arrayListOf(context.getString(R.string.add_to_group))
         var groupDB = server.appSpace.gGroups.value
         val from = context.getString(R.string.group_noname)
@@ -210,11 +209,11 @@ class PpCreateScene : BasePopup {
         val currentGroup = if(isEdit) scene?.group ?:  throw NullPointerException()
         else 0
 
-        // entry i is checked when bit i of the scene's group mask is set
+        // entry i is checked when bit i-1 of the scene's group mask is set
         for (i in select_qualification.indices) {
             val state = StateVO()
             state.title = select_qualification[i]
-            state.isSelected = ((1.shl(i)).and(currentGroup)) != 0
+            state.isSelected = i >= 1 && ((1.shl(i - 1)).and(currentGroup)) != 0
             listVOs.add(state)
         }
 

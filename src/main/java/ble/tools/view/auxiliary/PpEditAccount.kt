@@ -70,7 +70,7 @@ class PpEditAccount: BasePopup {
             // If the name or password is empty, nothing is sent and the popup stays open.
             if (name.isNotEmpty() && password.isNotEmpty()){
                 serverViewModel.appSpace.editAccount(user,name,password, object: Req {
-                    override fun res(res: Any) {
+                    override fun res(res: Any?) {
                         // Cleared before hide() so the dismiss path skips its false result.
                         isCancel = false
                         popup.hide()
@@ -81,7 +81,7 @@ class PpEditAccount: BasePopup {
         }
         view.vClick(R.id.removeAccount) {
             serverViewModel.appSpace.removeAccount(user.id, object : Req {
-                override fun res(res: Any) {
+                override fun res(res: Any?) {
                     event.result(true)
                 }
 

@@ -56,22 +56,22 @@ class PpGroupControl(
             // Names may hold the "#{NAME}" placeholder, which is shown as the localized no-name
             // text.
             text?.setText(
-                group?.getName()?.replace("#{NAME}", context.getString(R.string.group_noname)),
+                group?.name?.replace("#{NAME}", context.getString(R.string.group_noname)),
                 TextView.BufferType.EDITABLE
             )
         }
         // The slider is moved to match the PWM value sent, so 100 and 0 show as full and off.
         view.vClick(R.id.btnEnable) {
             server.setPWM(100)
-            volumeControl.position = 100
+            volumeControl.setPosition(100)
         }
         view.vClick(R.id.btnDisable) {
             server.setPWM(0)
-            volumeControl.position = 0
+            volumeControl.setPosition(0)
         }
         view.vClick(R.id.save) {
             // Saving needs a non-null group, because its id is forced with !!.
-            server.appSpace.editGroupName(group?.getId()!!, nameView?.text.toString())
+            server.appSpace.editGroupName(group?.id!!, nameView?.text.toString())
             hide()
         }
         val controlUpdateVolume: (Int) -> Unit = { ll ->
@@ -87,7 +87,7 @@ class PpGroupControl(
                 )
             }
         }
-        volumeControl.setEvents(object : LightControl.ILightControl {
+        volumeControl.events = object : LightControl.ILightControl {
             // Each progress step sends setPWM, so a drag sends many commands.
             override fun onProgressUpdate(photo: Int) {
                 controlUpdateVolume(photo)
@@ -97,11 +97,11 @@ class PpGroupControl(
             override fun onProgressUpdateEnd(photo: Int) {
 
             }
-        })
+        }
         // This must be a ColorDrawable because the temperature callback casts the background to
         // one to tint it.
         temperatureText.setBackground(ColorDrawable(Color.WHITE))
-        colorTempControl.setEvents(object : ColorTempControl.ILightControl {
+        colorTempControl.events = object : ColorTempControl.ILightControl {
             override fun onProgressUpdate(photo: Int) {
                 controlColorTemperature(photo)
                 server.setColorTemperature(photo)
@@ -110,7 +110,7 @@ class PpGroupControl(
             override fun onProgressUpdateEnd(photo: Int) {
 
             }
-        })
+        }
     }
 
 }

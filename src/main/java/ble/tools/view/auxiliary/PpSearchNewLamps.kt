@@ -53,7 +53,7 @@ class PpSearchNewLamps(
                     serverViewModel.setDevicePassword(serverViewModel.getUnsignedDeviceByIndex(i))
                 }
             })
-            adapterDevices?.setArrayItems(serverViewModel.server.mMixedDeviceProvider.unsignedList)
+            adapterDevices?.setArrayItems(serverViewModel.server.mMixedDeviceProvider.getUnsignedList())
             serverViewModel.eventsUnsigned.pushEvent(listEvents)
         }
     }

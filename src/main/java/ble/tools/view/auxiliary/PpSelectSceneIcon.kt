@@ -64,7 +64,7 @@ class PpSelectSceneIcon(val serverViewModel: ServerViewModel,ctx: Context,parent
                 }
             })
         }
-        view.findViewById<ColorSelectorHUE>(R.id.colorSelector).setEvents(object : ColorSelectorHUE.IColorSelectorHUE{
+        view.findViewById<ColorSelectorHUE>(R.id.colorSelector).events = object : ColorSelectorHUE.IColorSelectorHUE{
             override fun onProgressUpdate(rgb: Int) {
                 // Every move updates the colour, so the last position reached is the one reported.
                 colorSelected = rgb
@@ -73,7 +73,7 @@ class PpSelectSceneIcon(val serverViewModel: ServerViewModel,ctx: Context,parent
             override fun onProgressUpdateEnd(rgb: Int) {
 
             }
-        })
+        }
         view.vClick(R.id.select) {
             isCancel = false
             event.result(iconSelected,colorSelected)

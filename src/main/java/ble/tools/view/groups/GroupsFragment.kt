@@ -68,12 +68,12 @@ class GroupsFragment : BaseFragment()  {
 
         // The listener is set before loading() so that the completion callback is in place when
         // loading finishes.
-        server.groupsManager.setEvents(object :GroupsManager.IGroupManager{
+        server.groupsManager.events = object :GroupsManager.IGroupManager{
             override fun onGroupLoadCompleate() {
                 Log.d("BaseFragment", "onGroupLoadCompleate");
                 adapterGroups.setArrayItems(server.groupsManager.groups);
             }
-        });
+        };
         server.groupsManager.loading();
     }
 

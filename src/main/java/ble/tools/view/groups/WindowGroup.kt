@@ -68,11 +68,11 @@ class WindowGroup(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, pa
             pwm?.setProgress(0)
         }
 
-        pwm?.setEvents(object : EnergyProgress.IEnergyProgress {
+        pwm?.events = object : EnergyProgress.IEnergyProgress {
             override fun onProgressChange(progress: Int) {
                 println("pwm.events=onProgressChange:${progress}")
             }
-        })
+        }
 
 
         colorTemperature?.changeEvents(object : ColorTemperature.HueEvent {

@@ -55,7 +55,7 @@ class FragmentTopMenu : BaseFragment() {
         // moment.
         server.appSpace.gUsers.observe(viewLifecycleOwner, Observer {
 
-            setupSpinnerAccounts(it, server.appSpace.selectedIndex)
+            setupSpinnerAccounts(it, server.appSpace.getSelectedIndex())
         })
 
         // The host activity must be MainActivity, otherwise the cast throws ClassCastException.

@@ -24,7 +24,7 @@ class MainFragment : BaseFragment(){
 
     private lateinit var server: ServerViewModel
     private var adapterDevices : AdapterDevices? = null
-    lateinit var settingsBlock: View
+    var settingsBlock: View? = null
     var mColorTemperature = 0
     var listLoadedComplete = false
     private lateinit var windowDevice: PWindowDevice
@@ -74,7 +74,7 @@ class MainFragment : BaseFragment(){
         }
         override fun onUpdateRssiPackCounter(rssi: Int,packCounter : Int) {
             if(!listLoadedComplete) {
-                server.listReference
+                server.getListReference()
             }
             slideWindowDevice?.updateDeviceInfo()
         }
@@ -180,6 +180,10 @@ class MainFragment : BaseFragment(){
                 server.selectDevice(index)
                 PopupLampControlWithOptions(false,server, requireContext(), requireView().findViewById(R.id.root)).show()
             }
+
+            override fun onLongClickItem(index: Int) {
+                initSlideDeviceInfo(index)
+            }
         })
 
 
@@ -218,8 +222,8 @@ class MainFragment : BaseFragment(){
      * Returns false when it hid the settings block, and true when the block was not visible.
      */
     fun hideBlock() : Boolean {
-        if(settingsBlock.visibility == View.VISIBLE){
-            settingsBlock.visibility = View.GONE
+        if(settingsBlock?.visibility == View.VISIBLE){
+            settingsBlock?.visibility = View.GONE
         }else{
 
             return true

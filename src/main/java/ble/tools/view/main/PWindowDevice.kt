@@ -93,7 +93,7 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
             return
 
         isShowWindow = true
-        name.setText(mDevice.getName(), TextView.BufferType.EDITABLE)
+        name.setText(mDevice.name, TextView.BufferType.EDITABLE)
         address.text = getMacAddresString(mDevice.address)
         // An RSSI below -150 prints as a dash; otherwise it prints as dBm followed by the packet
         // counter.
@@ -165,7 +165,7 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
         // written to mDevice before the callback gets it.
         btnSave.setOnClickListener {
             if (events != null) {
-                mDevice.setName(name.text.toString())
+                mDevice.name = name.text.toString()
                 events?.onDeviceUpdateGroupName(mDevice, name.text.toString(), vDeviceGroup)
                 hide()
             }
@@ -209,7 +209,7 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
             })
             // This default label is replaced by the matching groupNames entry each time the window
             // shows.
-            mGroups[i].setTextSwitch("Группа ${i + 1}")
+            mGroups[i].textSwitch = "Группа ${i + 1}"
         }
         resetPassword.setOnClickListener {
             if (events != null) {
@@ -249,17 +249,17 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
             // Indexes groupNames and GroupNumbers.code by box position, so both need at least 16
             // entries or this throws.
             if (mGroups[i].textSwitch != (groupNames[i].name)) {
-                mGroups[i].setTextSwitch(groupNames[i].name)
+                mGroups[i].textSwitch = groupNames[i].name
                 redraw = true
             }
             if (vDeviceGroup and GroupNumbers.code[i] != 0) {
-                if (!mGroups[i].isChecked()) {
-                    mGroups[i].setChecked(true)
+                if (!mGroups[i].isChecked) {
+                    mGroups[i].isChecked = true
                     redraw = true
                 }
             } else {
-                if (mGroups[i].isChecked()) {
-                    mGroups[i].setChecked(false)
+                if (mGroups[i].isChecked) {
+                    mGroups[i].isChecked = false
                     redraw = true
                 }
             }

@@ -86,7 +86,7 @@ class SlideDeviceGroup(ctx: Context,
                 }
             })
             // groupsManager.groups must hold at least 16 entries, or indexing throws.
-            mGroups[i].setTextSwitch(server.groupsManager.groups[i].name)
+            mGroups[i].textSwitch = server.groupsManager.groups[i].name.replace("#{NAME}", ctx.getString(R.string.group_noname))
         }
         updateContent()
     }

@@ -61,7 +61,7 @@ class SlideWindowDevice(ctx: Context, val container: ViewGroup, val server: Serv
         this.isPasswordNotNull = isPassword
         this.mDevice = device
         this.vDeviceGroup = this.mDevice.group
-        this.vColor = this.mDevice.colorRGBInt
+        this.vColor = this.mDevice.getColorRGBInt()
         this.vBrightness = this.mDevice.pwm
         this.vTemperature = this.mDevice.pwm_ct
     }
@@ -187,7 +187,7 @@ class SlideWindowDevice(ctx: Context, val container: ViewGroup, val server: Serv
             if (it.isShow())
                 it.updateEvent()
         }
-        rgb.text = mDevice.colorHexString
+        rgb.text = mDevice.getColorHexString()
         // Shows both levels as percentages, e.g. "80%/40%".
         brightness.text = mDevice.pwm.toString() + "%/" + mDevice.pwm_ct.toString() + "%"
     }

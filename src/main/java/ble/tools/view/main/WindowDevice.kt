@@ -71,7 +71,7 @@ class WindowDevice(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, p
         this.mDevice = device
         vDeviceGroup = device.group
 
-        vColor = mDevice.colorRGBInt
+        vColor = mDevice.getColorRGBInt()
         vBrightness = mDevice.pwm
         vTemperature = mDevice.pwm_ct
     }
@@ -197,7 +197,7 @@ class WindowDevice(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, p
             blockGroupPanel.visibility = View.GONE
         }
 
-        this.rgb.text = mDevice.colorHexString
+        this.rgb.text = mDevice.getColorHexString()
         this.brightness.text = "${mDevice.pwm}%/${mDevice.pwm_ct}%"
 
         checkLampPasswordSet()
@@ -228,7 +228,7 @@ class WindowDevice(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, p
 
         checkLampPasswordSet()
 
-        this.rgb.text = mDevice.colorHexString
+        this.rgb.text = mDevice.getColorHexString()
         this.brightness.text = "${mDevice.pwm}%/${mDevice.pwm_ct}%"
     }
 

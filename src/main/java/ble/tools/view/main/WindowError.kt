@@ -45,9 +45,9 @@ class WindowError(
      */
     override fun onActivityCreated(view: View)
     {
-        message   = getMainView()!!.findViewById(R.id.message)
-        icon      = getMainView()!!.findViewById(R.id.icon)
-        button    = getMainView()!!.findViewById(R.id.button)
+        message   = mainView!!.findViewById(R.id.message)
+        icon      = mainView!!.findViewById(R.id.icon)
+        button    = mainView!!.findViewById(R.id.button)
 
         // code is read at click time, so a later setErrorCode also changes what the button does.
         button?.setOnClickListener(object:View.OnClickListener{
@@ -69,6 +69,7 @@ class WindowError(
                         intentOpenBluetoothSettings.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                         context.startActivity(intentOpenBluetoothSettings)
                     }
+                    BluetoothError.UNDEF -> {}
                 }
             }
         })

@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import ble.tools.R
 import ble.tools.data.redesign.Scene
 import ble.tools.utils.vClick
 import ble.tools.view.auxiliary.PpCreateScene
 import ble.tools.view.base.BaseFragment
 import ble.tools.view.server.ServerViewModel
-import kotlinx.android.synthetic.main.fragment_scenes.*
 
 class ScenesFragment : BaseFragment()  {
 
@@ -48,6 +48,7 @@ class ScenesFragment : BaseFragment()  {
     private fun initView(){
         adapterScenes = ScenesAdapter(context as Context)
 
+        val accountRecycler = requireView().findViewById<RecyclerView>(R.id.accountRecycler)
         accountRecycler.layoutManager = LinearLayoutManager(context)
         accountRecycler.adapter = adapterScenes
 

@@ -52,6 +52,7 @@ class AppSpace(val dbTables: DBTables) {
     fun isNeedCreateAccount(req: Req) {
         dbReq {
             val result = session.isFirstStartApplication()
+            session.loadDefaultUser()
             dbRes {
                 // Publishes the user list before answering req, so a callback reading gUsers sees
                 // the refreshed list.

@@ -6,6 +6,7 @@ import ble.tools.data.redesign.Lamp
 import ble.tools.data.redesign.LampDAO
 import ble.tools.models.DeviceProvider
 import ble.tools.server.LC_DEVICE_ID
+import ble.tools.utils.getMacAddresString
 
 class DeviceManager(private val tLamp: LampDAO) {
     interface ILampManager{
@@ -46,7 +47,9 @@ class DeviceManager(private val tLamp: LampDAO) {
     fun createLamp(name: String, group: Int, adress: ByteArray, device: LC_DEVICE_ID, sign: Boolean){
 
         Thread{
-
+            val mac = getMacAddresString(adress)
+            val lamp = tLamp.getAll(user).find { it.mac == mac }
+            if (lamp == null) tLamp.insert(Lamp(0, name, user, mac)) else tLamp.updateName(lamp.id, name)
         }.start()
     }
 }

@@ -21,6 +21,11 @@ class GroupsManager(private val dbGroups: GroupDAO){
     var counts = IntArray(16)
 
     val ui = Handler(Looper.getMainLooper())
+    private var user = 0
+
+    fun setUserId(id: Int) {
+        user = id
+    }
 
     /**
      * groups always starts with 16 default entries named "Группа 1" to "Группа 16".
@@ -43,7 +48,11 @@ class GroupsManager(private val dbGroups: GroupDAO){
 
     fun loading(){
         Thread{
-
+            val list = dbGroups.getAll(user)
+            ui.post {
+                for (g in list) groups[g.groupIndex].name = g.name
+                events?.onGroupLoadCompleate()
+            }
         }.start()
     }
 

@@ -72,7 +72,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     var events = EventPool<ServerViewModel.ILampListEvents>()
 
     fun updatePassword() {
-        val pass: String = (appSpace.passwordAccount)
+        val pass: String = (appSpace.getPasswordAccount())
         server.updatePassword(pass)
         events.set("onValidPasswordStateChange")
     }
@@ -144,7 +144,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         }
         // Sent on both paths, so listeners get the current list even when the server was already
         // running.
-        events.set("onLoadAllDevices", server.mMixedDeviceProvider.signedList)
+        events.set("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
     }
 
     fun isScannerWorked(): Boolean { return server.isScanServerEnabled }
@@ -162,11 +162,11 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     }
 
     fun getListReference() {
-        events.set("onLoadAllDevices", server.mMixedDeviceProvider.signedList)
+        events.set("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
     }
 
     fun getLampByIndex(index: Int): Device {
-        return server.mMixedDeviceProvider.signedList[index] as Device
+        return server.mMixedDeviceProvider.getSignedList()[index] as Device
     }
 
     fun selectGroup(group: Int) {
@@ -178,8 +178,8 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         isGroupSelected = false
         // index must be valid for signedList, and the same element supplies both the address and
         // the device.
-        currentAddress = (server.mMixedDeviceProvider.signedList[index] as Device).address
-        currentDevice = server.mMixedDeviceProvider.signedList[index] as Device
+        currentAddress = (server.mMixedDeviceProvider.getSignedList()[index] as Device).address
+        currentDevice = server.mMixedDeviceProvider.getSignedList()[index] as Device
     }
 
     fun callMultipleCommands(pwm: Int, ct: Int, rgb: Int) {
@@ -341,6 +341,9 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         override fun onAccountSpaceLoaded() {
             // Signed devices are cleared when a new account space loads.
             server.signedDevices.devices.clear()
+            deviceManager.setUserId(appSpace.session.mUser!!.id)
+            groupsManager.setUserId(appSpace.session.mUser!!.id)
+            groupsManager.loading()
 
 
         }
@@ -359,7 +362,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
 
     fun getUnsignedDeviceByIndex(index: Int): Device {
-        return server.mMixedDeviceProvider.unsignedList[index] as Device
+        return server.mMixedDeviceProvider.getUnsignedList()[index] as Device
     }
 
     var eventsUnsigned = EventPool<ServerViewModel.ILampListEvents>()
@@ -394,11 +397,11 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
      */
     init {
         appSpace.events.pushEvent(appSpaceEvents)
-        deviceManager.setEvents(object : DeviceManager.ILampManager {
+        deviceManager.events = object : DeviceManager.ILampManager {
             override fun onLampLoadCompleate() {
 
             }
-        })
+        }
 
     }
 

@@ -31,6 +31,7 @@ class Session(val dbTables: DBTables) {
             return -1
         }else{
             this.mUser = user[0]
+            dbTables.settings.currentUser = userId
         }
         mScenes.appendList(dbTables.tScene.getAll(userId))
 

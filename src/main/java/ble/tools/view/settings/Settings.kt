@@ -57,7 +57,7 @@ class Settings private constructor(var context: Context) {
         }
 
     var currentLang: String
-        get() = prefs.getString("lang", "")
+        get() = prefs.getString("lang", "")!!
         set(value) {
             prefs.edit().putString("lang", value).apply()
         }

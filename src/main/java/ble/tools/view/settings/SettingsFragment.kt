@@ -153,9 +153,9 @@ class SettingsFragment : BaseFragment() {
             qrbData.parse(qrbData.encode(dataText))
             val llist: MutableList<DLamp> = mutableListOf()
             for (l in qrbData.lamps) {
-                llist.add(DLamp(l.mac,l.name,0,l.id,true))
+                llist.add(DLamp(l.MAC,l.name,0,l.id,true))
             }
-            val list: MutableList<DGroup> = mutableListOf()
+            val list = ArrayList<DGroup>()
             for (g in qrbData.groups) {
                 // toInt throws NumberFormatException when a group id is not numeric.
                 list.add(DGroup(g.id.toInt(),g.name,""))

@@ -37,11 +37,11 @@ class WindowSetPassword (ctx: Context, parent: ViewGroup) :
     }
 
     override fun onActivityCreated(view: View) {
-        isHideWindow = view.findViewById(R.id.isHideWindow) as CheckBoxText?
-        password = view.findViewById(R.id.password) as EditText?
-        screen = view.findViewById(R.id.screen) as FrameLayout?
-        btnCancel = view.findViewById(R.id.cancel) as TextView?
-        save = view.findViewById(R.id.save) as TextView?
+        isHideWindow = view.findViewById<CheckBoxText>(R.id.isHideWindow)
+        password = view.findViewById<EditText>(R.id.password)
+        screen = view.findViewById<FrameLayout>(R.id.screen)
+        btnCancel = view.findViewById<TextView>(R.id.cancel)
+        save = view.findViewById<TextView>(R.id.save)
 
         btnCancel?.setOnClickListener {
             checkedWindow()
@@ -64,7 +64,7 @@ class WindowSetPassword (ctx: Context, parent: ViewGroup) :
 
     // Stops the password prompt from showing again when the hide box is ticked.
     fun checkedWindow() {
-        if (isHideWindow?.isChecked!!) server?.settings?.needShowPasswordWindow = false
+        if (isHideWindow?.isChecked!!) server?.settings?.isNeedShowPasswordWindow = false
     }
 
     override fun onHideActivity() {

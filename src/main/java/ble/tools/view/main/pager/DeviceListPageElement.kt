@@ -46,7 +46,7 @@ class DeviceListPageElement : BaseFragment() {
 
         val margin = convertDpToPixel(24f);
         val defaultHeight = convertDpToPixel(110f) - margin;
-        return Math.rint(height / defaultHeight).toInt()
+        return Math.rint((height / defaultHeight).toDouble()).toInt()
     }
 
     private fun initView() {
@@ -57,7 +57,7 @@ class DeviceListPageElement : BaseFragment() {
         var h = (defaultHeight * renderHeightFor).toInt()
         val height = this.view!!.height
 
-        val count: Int = Math.rint(height / defaultHeight).toInt();
+        val count: Int = Math.rint((height / defaultHeight).toDouble()).toInt();
         // Stretches the items so that, with 24dp overlaps, they fill the page. For example, (430 +
         // 4*24) / 5 = 105.2px each, with tops 81px apart.
         val newHeight = (height + (count - 1) * margin) / count;

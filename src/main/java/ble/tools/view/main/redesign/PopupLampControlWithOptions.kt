@@ -53,7 +53,7 @@ class PopupLampControlWithOptions(
         val volumeText = view.findViewById<TextView>(R.id.volumeText)
         val temperatureText = view.findViewById<TextView>(R.id.temperatureText)
         nameView = view.findViewById(R.id.editTextName)
-        nameView?.setText(server.getCurrentDevice()?.getName(), TextView.BufferType.EDITABLE);
+        nameView?.setText(server.currentDevice?.name, TextView.BufferType.EDITABLE);
 
         // For all lamps the per-lamp options are hidden and the title is changed.
         if (isAll) {
@@ -83,13 +83,13 @@ class PopupLampControlWithOptions(
             }
 
             // Name and group are saved for the current device before the popup closes.
-            server.appSpace.editLampName(server.getCurrentDevice()!!.getDbid(), nameView?.text.toString())
-            server.setDeviceGroup(server.getCurrentDevice()!!, group)
+            server.appSpace.editLampName(server.currentDevice!!.dbid, nameView?.text.toString())
+            server.setDeviceGroup(server.currentDevice!!, group)
             hide()
         }
 
         vClick(view, R.id.removeFromAccount){
-            server.setDeviceDefaultPassword(server.getCurrentDevice()!!)
+            server.setDeviceDefaultPassword(server.currentDevice!!)
             hide()
         }
 
@@ -108,8 +108,17 @@ class PopupLampControlWithOptions(
         }
 
 
+        temperatureText.background = ColorDrawable(Color.WHITE)
+        // Set before the listeners below, since setPosition fires them.
+        // Initial text and slider positions come from the current device, which must be non-null.
+        controlUpdateVolume(server.currentDevice!!.pwm)
+        volumeControl.setPosition(server.currentDevice!!.pwm)
+
+        controlColorTemperature(server.currentDevice!!.pwm_ct)
+        colorTempControl.setPosition(server.currentDevice!!.pwm_ct)
+
         // update volume bar
-        volumeControl.setEvents(object : LightControl.ILightControl {
+        volumeControl.events = object : LightControl.ILightControl {
             override fun onProgressUpdate(progress: Int) {
                 controlUpdateVolume(progress)
                 server.setPWM(progress)
@@ -118,11 +127,10 @@ class PopupLampControlWithOptions(
             override fun onProgressUpdateEnd(progress: Int) {
             }
 
-        })
+        }
 
         // update temperature bar
-        temperatureText.background = ColorDrawable(Color.WHITE)
-        colorTempControl.setEvents(object : ColorTempControl.ILightControl {
+        colorTempControl.events = object : ColorTempControl.ILightControl {
             override fun onProgressUpdate(progress: Int) {
                 controlColorTemperature(progress)
                 server.setColorTemperature(progress)
@@ -131,13 +139,7 @@ class PopupLampControlWithOptions(
             override fun onProgressUpdateEnd(progress: Int) {
             }
 
-        })
-        // Initial text and slider positions come from the current device, which must be non-null.
-        controlUpdateVolume(server.getCurrentDevice()!!.getPwm())
-        volumeControl.setPosition(server.getCurrentDevice()!!.getPwm())
-
-        controlColorTemperature(server.getCurrentDevice()!!.getPwm_ct())
-        colorTempControl.setPosition(server.getCurrentDevice()!!.getPwm_ct())
+        }
     }
 
     override fun onDismiss() {
@@ -157,7 +159,7 @@ class PopupLampControlWithOptions(
             val s = StateVO()
             s.setTitle(select_qualification[i])
             // Device group bit i-1 ticks item i; the header at index 0 is never ticked.
-            if (i-1 >=0 && ( server.getCurrentDevice()!!.getGroup() and  (1 shl (i-1))) != 0) {
+            if (i-1 >=0 && ( server.currentDevice!!.group and  (1 shl (i-1))) != 0) {
                 s.setSelected(true)
             }
             groups.add(s)

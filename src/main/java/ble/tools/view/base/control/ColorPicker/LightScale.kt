@@ -212,70 +212,7 @@ class LightScale constructor(context: Context, attrs: AttributeSet?, defStyleAtt
     }
 
 
-    /**
-     * Hue wraps by its fractional part, so 1.25 acts as 0.25. Saturation and brightness are not
-     * clamped and only give valid channels in 0..1. Hue 0, saturation 1, brightness 1 gives
-     * 0xFFFF0000.
-     */
-    public fun HSBtoRGB(hue_: Float, saturation_: Float, brightness_: Float): Int {
-        var r = 0
-        var g = 0
-        var b = 0
-        var hue = hue_;
-        var saturation = saturation_;
-        var brightness = brightness_;
-
-        // With zero saturation, hue is ignored and all three channels equal brightness, giving a
-        // grey.
-        if (saturation == 0f) {
-            b = ((brightness * 255.0f) + 0.5f).toInt()
-            g = b
-            r = g
-        } else {
-            var h = hue - Math.floor(hue.toDouble()).toFloat();
-            // Splits the hue circle into six sectors of 0..5. f is the position inside the current
-            // sector.
-            h *= 6.0f;
-            var f = h - Math.floor(h.toDouble()).toFloat();
-            var p = brightness * (1.0f - saturation);
-            var q = brightness * (1.0f - saturation * f);
-            var t = brightness * (1.0f - (saturation * (1.0f - f)));
-            when (h.toInt()) {
-                0 -> {
-                    r = (255.0f * brightness + 0.5f).toInt();
-                    g = (255.0f * t + 0.5f).toInt();
-                    b = (255.0f * p + 0.5f).toInt();
-                }
-                1 -> {
-                    r = (255.0f * q + 0.5f).toInt();
-                    g = (255.0f * brightness + 0.5f).toInt();
-                    b = (255.0f * p + 0.5f).toInt();
-                }
-                2 -> {
-                    r = (255.0f * p + 0.5f).toInt();
-                    g = (255.0f * brightness + 0.5f).toInt();
-                    b = (255.0f * t + 0.5f).toInt();
-                }
-                3 -> {
-                    r = (255.0f * p + 0.5f).toInt();
-                    g = (255.0f * q + 0.5f).toInt();
-                    b = (255.0f * brightness + 0.5f).toInt();
-                }
-                4 -> {
-                    r = (255.0f * t + 0.5f).toInt();
-                    g = (255.0f * p + 0.5f).toInt();
-                    b = (255.0f * brightness + 0.5f).toInt();
-                }
-                5 -> {
-                    r = (255.0f * brightness + 0.5f).toInt();
-                    g = (255.0f * p + 0.5f).toInt();
-                    b = (255.0f * q + 0.5f).toInt();
-                }
-            }
-        }
-        // -0x1000000 is 0xFF000000, so the result is always fully opaque.
-        return -0x1000000 or (r shl 16) or (g shl 8) or (b shl 0)
-    }
+    public fun HSBtoRGB(hue_: Float, saturation_: Float, brightness_: Float): Int = ble.tools.utils.HSBtoRGB(hue_, saturation_, brightness_)
 
     private fun makeBitmapMask(): Bitmap? {
         // Returns null until the view has been measured. The mask is a rounded rectangle that

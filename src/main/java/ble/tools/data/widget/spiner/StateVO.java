@@ -1,0 +1,22 @@
+package ble.tools.data.widget.spiner;
+
+public class StateVO {
+    private String title;
+    private boolean selected;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
