@@ -6,10 +6,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.TextView
 import ble.tools.data.AppDataBase
 import ble.tools.server.BLEServer
+import ble.tools.stub.Screen
 import ble.tools.stub.StubLamps
 import ble.tools.view.settings.Settings
 import org.robolectric.Robolectric
@@ -61,10 +61,7 @@ class AppDriver(permission: Boolean = true, bluetooth: Boolean = true, location:
         }
     }
 
-    /** The shown windows, the top one last. */
-    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
-
-    fun <T : View> find(id: Int): T = windows().reversed().firstNotNullOfOrNull { w -> shown(w, id) }
+    fun <T : View> find(id: Int): T = Screen.windows().reversed().firstNotNullOfOrNull { w -> shown(w, id) }
         ?: throw AssertionError("no shown view " + app.resources.getResourceEntryName(id))
 
     private fun <T : View> shown(v: View, id: Int): T? {
@@ -84,15 +81,9 @@ class AppDriver(permission: Boolean = true, bluetooth: Boolean = true, location:
 
     fun type(id: Int, text: String) = find<TextView>(id).setText(text)
 
-    /** The texts a user sees, in every shown window. */
-    fun texts(): List<String> = windows().flatMap { texts(it) }
+    fun texts() = Screen.texts()
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun screenshot(name: String) = Screen.shot(activity, name)
 
     fun createAccount(name: String, password: String) {
         type(R.id.name, name)

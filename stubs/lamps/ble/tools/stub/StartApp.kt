@@ -2,15 +2,8 @@ package ble.tools.stub
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Rect
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import android.widget.TextView
 import ble.tools.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /**
@@ -33,8 +25,8 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val lamps = StubLamps.install(app)
         for (i in 1..3) lamps.add("AA:BB:CC:DD:EE:0$i")
 
@@ -45,30 +37,9 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
 
-        // The decor view, with the popup windows drawn over it
-        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val at = IntArray(2)
-        for (w in windows) {
-            w.getLocationOnScreen(at)
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            w.draw(canvas)
-            canvas.restore()
-        }
-        val file = File("target/screens/start.png")
-        file.parentFile.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val file = Screen.shot(activity, "start")
         println("Screenshot: ${file.absolutePath}")
-        for (w in windows) printTexts(w)
+        for (t in Screen.texts()) if (t.isNotBlank()) println(t)
         lamps.stop()
-    }
-
-    private fun printTexts(v: View) {
-        if (!v.isShown || !v.getGlobalVisibleRect(Rect())) return
-        if (v is TextView && v.text.isNotBlank()) println(v.text)
-        if (v is ViewGroup) for (i in 0 until v.childCount) printTexts(v.getChildAt(i))
     }
 }

@@ -67,7 +67,7 @@ class StubLamps private constructor(private val adapter: BluetoothAdapter) {
                 in 7..10 -> LampCodec.reply(address, password, BLEApp.RESPONSE_TYPE_RF_INFO,
                     bytes(rfPower, if (relay) 0 else 1, relayInterval))
                 11 -> LampCodec.reply(address, password, BLEApp.RESPONSE_TYPE_COUNTERS,
-                    bytes(*counters.flatMap { listOf(it, it shr 8) }.toIntArray()))
+                    ByteArray(8) { (counters[it / 2] shr it % 2 * 8).toByte() })
                 12 -> LampCodec.reply(address, password, BLEApp.RESPONSE_TYPE_DEBUG,
                     bytes(debug[0], debug[0] shr 8, debug[1], debug[1] shr 8, debug[2], debug[3], debug[4], debug[5]))
                 else -> null
@@ -84,7 +84,7 @@ class StubLamps private constructor(private val adapter: BluetoothAdapter) {
         override fun run() {
             readCommand()
             if (tick++ % 10 == 0)
-                for (l in lamps) advertise(l, l.status())
+                for (l in lamps.filter { it.inRange }) advertise(l, l.status())
             handler.postDelayed(this, 100)
         }
     }
@@ -99,23 +99,23 @@ class StubLamps private constructor(private val adapter: BluetoothAdapter) {
         if (data == null || data === lastCommand) return
         lastCommand = data
         val packet = data.serviceData[BLEBase.UUID] ?: return
-        for (l in lamps) l.receive(packet)?.let { advertise(l, it) }
+        for (l in lamps.filter { it.inRange }) l.receive(packet)?.let { advertise(l, it) }
         tick = 0
     }
 
+    @Suppress("DEPRECATION")
     private fun advertise(lamp: Lamp, payload: ByteArray) {
-        val scanner = adapter.bluetoothLeScanner
-        if (!lamp.inRange || scanner == null) return
+        val scanner = adapter.bluetoothLeScanner ?: return
         val record = bytes(2, 1, 6, payload.size + 3, 0x16, 0x1C, 0x18) + payload
         val result = ScanResult(adapter.getRemoteDevice(lamp.mac), ScanRecord.parseFromBytes(record), lamp.rssi, 0L)
-        for (cb in shadowOf(scanner).scanCallbacks.toList())
+        for (cb in shadowOf(scanner).scanCallbacks)
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
     }
 
     companion object {
         /** Starts the lamps' loop on the main looper; add lamps to it. */
         fun install(context: Context) =
-            StubLamps(context.getSystemService(BluetoothManager::class.java).adapter).apply { handler.post(loop) }
+            StubLamps(context.getSystemService(BluetoothManager::class.java)!!.adapter).apply { handler.post(loop) }
 
         private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
     }
