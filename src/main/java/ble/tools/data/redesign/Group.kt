@@ -6,7 +6,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Unique per name and user; id is not a key and may repeat.
+ * Unique per name and user; Room gives each group its own id.
  */
 @Entity(indices = [Index(value = ["name", "user_id"], unique = true)])
 class Group(

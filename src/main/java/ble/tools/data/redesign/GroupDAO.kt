@@ -15,7 +15,7 @@ interface GroupDAO {
     fun clear()
 
     /**
-     * id is not unique, so every row with this id is renamed.
+     * Renames the one group with this id.
      */
     @Query("UPDATE `Group` SET name=:newName WHERE id=:id")
     fun updateName(id: Int, newName: String)

@@ -66,10 +66,11 @@ class PpCreateScene : BasePopup {
 
 
     /**
-     * Defaults until the icon picker reports a choice or edit mode loads the scene's values.
+     * Defaults until the icon picker reports a choice or edit mode loads the scene's values. The
+     * icons are white, so the default colour is the tiles' grey, not white.
      */
     var iconSelected : Int = 0
-    var colorSelected : Int = -1
+    var colorSelected : Int = context.getColor(R.color.off)
 
     override fun onInitView(view: View) {
 

@@ -1,7 +1,6 @@
 package ble.tools.view.auxiliary
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +28,7 @@ class PpSelectSceneIcon(val serverViewModel: ServerViewModel,ctx: Context,parent
 
     private var isCancel = true
     /**
-     * If the user picks nothing, the defaults are icon 0 and white.
+     * If the user picks nothing, the defaults are icon 0 and the tiles' grey (the icons are white).
      */
     var iconSelected = 0
     /**
@@ -37,7 +36,7 @@ class PpSelectSceneIcon(val serverViewModel: ServerViewModel,ctx: Context,parent
      * selection by it.
      */
     val selectBackground = ColorDrawable(0x0F000000)
-    var colorSelected = Color.WHITE
+    var colorSelected = context.getColor(R.color.off)
 
     override fun onInitView(view: View) {
         val list = view.findViewById<ViewGroup>(R.id.icons)

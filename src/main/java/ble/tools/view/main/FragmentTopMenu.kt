@@ -82,8 +82,9 @@ class FragmentTopMenu : BaseFragment() {
         val customAdapter = SpinnerAdapter(getContext() as Context, 0, select_qualification)
         spinner.adapter = customAdapter
         // Spinner can report this initial selection through onItemSelected after layout, so
-        // switchAccount may receive the already-selected index.
-        spinner.setSelection(index)
+        // switchAccount may receive the already-selected index. With the current account removed
+        // (index -1) the first account is selected.
+        spinner.setSelection(maxOf(index, 0))
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 

@@ -122,6 +122,9 @@ class MainFragment : BaseFragment(){
         slideWindowDevice?.setEvent(object : WindowDevice.IDevice {
             override fun onResetPassword(device: Device) {
                 server.setDeviceDefaultPassword(device)
+                // The lamp is a factory lamp now: the password slide offers to set it again.
+                device.sign = false
+                slideWindowDevice?.passwordSlide?.updateEvent()
             }
 
             override fun onDeviceUpdateGroupName(device: Device, name: String, group: Int) {
@@ -132,12 +135,16 @@ class MainFragment : BaseFragment(){
             }
 
             override fun onDeviceUpdateName(device: Device, name: String, group: Int) {
-                server.deviceManager.createLamp(name,group,device.address,device.device,device.sign)
+                // Stored as the popup's rename is, so the session's lamps (which name a lamp added
+                // again) follow it too.
+                server.appSpace.editLampName(device.dbid, name)
                 adapterDevices?.notifyDataSetChanged()
             }
             override fun onDevicePassword(device: Device) {
                 server.deviceManager.createLamp(device.name,device.group,device.address,device.device,device.sign)
                 server.setDevicePassword(device)
+                device.sign = true
+                slideWindowDevice?.passwordSlide?.updateEvent()
             }
 
             override fun onChangeDevicePower(device: Device, power: Int) {

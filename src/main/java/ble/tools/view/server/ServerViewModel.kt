@@ -104,12 +104,13 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
                     // Index refers to the signed provider's list. A lamp is stored only if no
                     // session lamp has the same MAC string, so re-adding a known device does not
-                    // duplicate it.
+                    // duplicate it; it takes its stored name instead.
                     val target = server.mMixedDeviceProvider.signed.devices[index] as Device
                     var fond = false;
                     for(l in appSpace.session.mLamps) {
                         if(l.mac == target.macAddressString) {
                             fond = true
+                            server.signedDevices.putFromDb(target.address, l.name, l.id)
                             break
                         }
                     }

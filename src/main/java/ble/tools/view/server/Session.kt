@@ -33,10 +33,12 @@ class Session(val dbTables: DBTables) {
             this.mUser = user[0]
             dbTables.settings.currentUser = userId
         }
-        mScenes.appendList(dbTables.tScene.getAll(userId))
+        // New lists rather than appendList: switchAccount may run twice at once, and the main
+        // thread may be reading the lists the last switch handed to gScenes, gLamps and gGroups.
+        mScenes = ArrayList(dbTables.tScene.getAll(userId))
 
-        mLamps.appendList(dbTables.tLamp.getAll(userId))
-        mGroups.appendList(dbTables.tGroup.getAll(userId))
+        mLamps = ArrayList(dbTables.tLamp.getAll(userId))
+        mGroups = ArrayList(dbTables.tGroup.getAll(userId))
 
         return 1
     }
@@ -63,6 +65,8 @@ class Session(val dbTables: DBTables) {
     fun editAccount(user: User, name: String, password: String) {
         dbTables.tUser.update(user.id, name, password)
         this.mUsers.appendList(dbTables.tUser.getAll())
+        // The current account is re-read, so its new password signs the commands.
+        if (mUser?.id == user.id) mUser = dbTables.tUser.getById(user.id)[0]
     }
 
     fun removeAccount(id: Int) {
