@@ -77,6 +77,14 @@ class AccountsTest {
         assertTrue(s.mGroups.all { it.user == s.mUser!!.id })
         assertEquals("1234", d.activity.serverViewModel.server.password)
         assertTrue(shadowOf(d.adapter.bluetoothLeScanner).activeScans.isNotEmpty())
+
+        // After MainActivity is created anew, the old screen's listeners no longer store lamps.
+        d.lamps.add("AA:BB:CC:DD:EE:03").password = "9999"
+        d.restart().find<Spinner>(R.id.users).setSelection(1)
+        d.idle(3000)
+        d.find<Spinner>(R.id.users).setSelection(0)
+        d.idle(3000)
+        assertEquals(listOf(homeLamp), session(d).mLamps.map { it.mac })
     }
 
     /** Session's account operations; Room refuses the main thread, so they run on another. */

@@ -90,50 +90,6 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         if (server.isScanServerEnabled)
             println("SERVER УЖЕ ЗАПУЩЕН")
         else {
-            server.mMixedDeviceProvider.subscribeSigned(object : DeviceProvider.IDevicesList {
-                override fun onDeviceChange(index: Int) {
-                    events.set("onDeviceChange", index)
-                }
-
-                override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
-                    events.set("onUpdateRssiPackCounter", rssi, packCounter)
-                }
-
-                override fun onDeviceAdd(index: Int) {
-                    events.set("onDeviceAdd", index)
-
-                    // Index refers to the signed provider's list. A lamp is stored only if no
-                    // session lamp has the same MAC string, so re-adding a known device does not
-                    // duplicate it; it takes its stored name instead.
-                    val target = server.mMixedDeviceProvider.signed.devices[index] as Device
-                    var fond = false;
-                    for(l in appSpace.session.mLamps) {
-                        if(l.mac == target.macAddressString) {
-                            fond = true
-                            server.signedDevices.putFromDb(target.address, l.name, l.id)
-                            break
-                        }
-                    }
-                    if(!fond)
-                        appSpace.pushLamp(Lamp(0,"No name $index",0,target.macAddressString))
-                }
-
-            })
-            server.mMixedDeviceProvider.subscribeUnsigned(object : DeviceProvider.IDevicesList {
-                override fun onDeviceChange(index: Int) {
-                    eventsUnsigned.set("onDeviceChange", index)
-                }
-
-                override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
-                    eventsUnsigned.set("onUpdateRssiPackCounter", rssi, packCounter)
-                }
-
-                override fun onDeviceAdd(index: Int) {
-                    eventsUnsigned.set("onDeviceAdd", index)
-                }
-
-            })
-
             updatePassword()
 
             deviceManager.loading()
@@ -321,6 +277,8 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
     override fun onCleared() {
         super.onCleared()
+        server.mMixedDeviceProvider.eventsSigned.remove(signedEvents)
+        server.mMixedDeviceProvider.eventsUnsigned.remove(unsignedEvents)
         server.destroy()
         server.stopScanDevices()
     }
@@ -392,12 +350,61 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
      */
     val allDevice = Device(byteArrayOf(ff,ff,ff,ff,ff,ff),"ALL",true, 0, 0,0,0,0,0,0, LC_DEVICE_ID.DM_NODE_RGBWCT, 0)
 
+    // Listeners of the server's device lists, kept so that onCleared can take them off the
+    // server, which outlives this view model.
+    private val signedEvents = object : DeviceProvider.IDevicesList {
+        override fun onDeviceChange(index: Int) {
+            events.set("onDeviceChange", index)
+        }
+
+        override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
+            events.set("onUpdateRssiPackCounter", rssi, packCounter)
+        }
+
+        override fun onDeviceAdd(index: Int) {
+            events.set("onDeviceAdd", index)
+
+            // Index refers to the signed provider's list. A lamp is stored only if no
+            // session lamp has the same MAC string, so re-adding a known device does not
+            // duplicate it; it takes its stored name instead.
+            val target = server.mMixedDeviceProvider.signed.devices[index] as Device
+            var fond = false;
+            for(l in appSpace.session.mLamps) {
+                if(l.mac == target.macAddressString) {
+                    fond = true
+                    server.signedDevices.putFromDb(target.address, l.name, l.id)
+                    break
+                }
+            }
+            if(!fond)
+                appSpace.pushLamp(Lamp(0,"No name $index",0,target.macAddressString))
+        }
+
+    }
+
+    private val unsignedEvents = object : DeviceProvider.IDevicesList {
+        override fun onDeviceChange(index: Int) {
+            eventsUnsigned.set("onDeviceChange", index)
+        }
+
+        override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
+            eventsUnsigned.set("onUpdateRssiPackCounter", rssi, packCounter)
+        }
+
+        override fun onDeviceAdd(index: Int) {
+            eventsUnsigned.set("onDeviceAdd", index)
+        }
+
+    }
+
     /**
      * This block must stay below appSpace, appSpaceEvents and deviceManager, because Kotlin
      * initializes properties in textual order and earlier placement would see them unset.
      */
     init {
         appSpace.events.pushEvent(appSpaceEvents)
+        server.mMixedDeviceProvider.subscribeSigned(signedEvents)
+        server.mMixedDeviceProvider.subscribeUnsigned(unsignedEvents)
         deviceManager.events = object : DeviceManager.ILampManager {
             override fun onLampLoadCompleate() {
 
