@@ -8,13 +8,14 @@ import java.util.concurrent.TimeUnit
 class RunPool {
     var threadPool: ExecutorService = Executors.newFixedThreadPool(4)
     private var subscribers: Vector<Runnable> = Vector()
+    var enable = true
     /**
-     * Construction starts the checker thread at once, from its init block.
+     * Construction starts the checker thread at once, from its init block; its loop reads enable,
+     * so enable is set above.
      */
     var systemChecker: Thread = SystemChecker()
     fun exec(rn: Runnable) {
     }
-    var enable = true
 
     /**
      * Stops new pool tasks and ends the checker loop; running work is not interrupted.
