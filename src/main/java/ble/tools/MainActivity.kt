@@ -307,10 +307,11 @@ class MainActivity : AppCompatActivity() {
             serverViewModel.isAccessGranted = true
             serverViewModel.appSpace.isNeedCreateAccount(object: Req {
                 override fun res(res: Any?) {
+                    // Stopped on both paths: with no account (the last one removed) nothing is signed.
+                    serverViewModel.stopLampServer()
                     if (res as Boolean) {
                         createAccount()
                     } else {
-                        serverViewModel.stopLampServer()
                         if (serverViewModel.checkBeforeStart()) {
                             serverViewModel.serverInit()
                             serverViewModel.startLampServer()

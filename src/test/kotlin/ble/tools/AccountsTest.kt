@@ -62,6 +62,15 @@ class AccountsTest {
         assertEquals(listOf("Home"), rows(d))
         assertEquals("Home", topBar(d))
         assertEquals("1234", d.activity.serverViewModel.server.password)
+
+        // With the last account removed the app asks for a new one and then runs on it.
+        d.click(d.find<RecyclerView>(R.id.accountRecycler).getChildAt(0))
+        d.click(R.id.removeAccount, 3000)
+        d.find<android.view.View>(R.id.secret)
+        assertTrue(shadowOf(d.adapter.bluetoothLeScanner).activeScans.isEmpty())
+        d.createAccount("Garage", "4321")
+        assertEquals("Garage", topBar(d))
+        assertEquals("4321", d.activity.serverViewModel.server.password)
         assertEquals(emptyList<Throwable>(), d.crashes)
     }
 

@@ -27,5 +27,6 @@ class FirstStartTest {
         assertTrue(d.texts().contains(d.app.getString(R.string.all_on)))
         assertEquals(listOf("Home"), d.activity.serverViewModel.appSpace.session.mUsers.map { it.name })
         assertTrue(shadowOf(d.adapter.bluetoothLeScanner).activeScans.isNotEmpty())
+        assertEquals(emptyList<Throwable>(), d.crashes)
     }
 }

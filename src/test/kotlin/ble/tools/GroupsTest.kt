@@ -4,6 +4,7 @@ import ble.tools.data.AppDataBase
 import ble.tools.data.DBTables
 import ble.tools.data.groups.GroupNumbers
 import ble.tools.data.redesign.Scene
+import ble.tools.view.base.control.CheckBoxText
 import ble.tools.view.server.Session
 import ble.tools.view.settings.Settings
 import org.junit.Assert.assertEquals
@@ -40,6 +41,14 @@ class GroupsTest {
         assertFalse(d.texts().contains("Save"))
         d.click(R.id.btnDisable)
         assertEquals(listOf(0, 0), listOf(a.level, b.level))
+
+        // The lamp details' groups slide shows the new name too.
+        d.click(R.id.ic_closex)
+        d.openLamps()
+        d.row(0).performLongClick()
+        d.idle(2000)
+        d.click(R.id.changeGroup, 2000)
+        assertEquals("Kitchen", d.top<CheckBoxText>(R.id.gr2).textSwitch)
     }
 
     @Test

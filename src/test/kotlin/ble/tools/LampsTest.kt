@@ -112,11 +112,13 @@ class LampsTest {
         d.click(R.id.removeFromAccount, 3000)
         assertNull(lamp.password)
         assertEquals(emptyList<String>(), d.rows())
-        // Added again, it comes back under its stored name.
+        d.restart().openLamps()
+        assertEquals(emptyList<String>(), d.rows())
+        // Added again, it joins as a new lamp.
         d.click(R.id.createLamp, 2000)
         d.clickText(mac, 3000)
         d.click(R.id.ic_closex)
-        assertEquals("Desk", d.rows()[0])
+        assertEquals("No name 0", d.rows()[0])
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import ble.tools.MainActivity
 import ble.tools.R
 import ble.tools.data.redesign.User
 import ble.tools.utils.vClick
@@ -73,6 +74,8 @@ class AccountFragment : BaseFragment() {
 
 					PpEditAccount(account, server, this@AccountFragment.context as Context, this@AccountFragment.view as ViewGroup, object : PpEditAccount.IPpCreateAccount {
 						override fun result(success: Boolean) {
+							// With the last account removed the app asks for a new one, as at first start.
+							if (success && server.appSpace.session.mUsers.isEmpty()) (activity as MainActivity).initMainServer()
 
 
 						}

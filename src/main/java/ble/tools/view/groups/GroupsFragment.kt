@@ -119,6 +119,8 @@ class GroupsFragment : BaseFragment()  {
         // Bound to the view lifecycle, so it stops with the view. Each emission clears the list
         // and rebuilds it completely.
         server.appSpace.gGroups.observe(viewLifecycleOwner, Observer { groups ->
+            // Renames reach the lamp details' group names (SlideDeviceGroup) too.
+            server.groupsManager.loading();
 
 
 

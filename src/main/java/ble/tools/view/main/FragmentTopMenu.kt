@@ -83,8 +83,8 @@ class FragmentTopMenu : BaseFragment() {
         spinner.adapter = customAdapter
         // Spinner can report this initial selection through onItemSelected after layout, so
         // switchAccount may receive the already-selected index. With the current account removed
-        // (index -1) the first account is selected.
-        spinner.setSelection(maxOf(index, 0))
+        // (index -1) the first account is selected; with none left, nothing is.
+        if (list.isNotEmpty()) spinner.setSelection(maxOf(index, 0))
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 

@@ -20,8 +20,8 @@ class Session(val dbTables: DBTables) {
     var mGroups = ArrayList<Group>()
 
     fun isFirstStartApplication(): Boolean {
-        mUsers.clear()
-        mUsers.appendList(dbTables.tUser.getAll())
+        // A new list, as in startSessionById: gUsers and the spinner may still be reading the last one.
+        mUsers = ArrayList(dbTables.tUser.getAll())
         return mUsers.isEmpty()
     }
 
@@ -64,14 +64,15 @@ class Session(val dbTables: DBTables) {
 
     fun editAccount(user: User, name: String, password: String) {
         dbTables.tUser.update(user.id, name, password)
-        this.mUsers.appendList(dbTables.tUser.getAll())
+        this.mUsers = ArrayList(dbTables.tUser.getAll())
         // The current account is re-read, so its new password signs the commands.
         if (mUser?.id == user.id) mUser = dbTables.tUser.getById(user.id)[0]
     }
 
     fun removeAccount(id: Int) {
         dbTables.tUser.removeAt(id)
-        this.mUsers.appendList(dbTables.tUser.getAll())
+        if (mUser?.id == id) mUser = null
+        this.mUsers = ArrayList(dbTables.tUser.getAll())
     }
 
     fun getSceneLamps(sceneId: Int) {
@@ -113,7 +114,7 @@ class Session(val dbTables: DBTables) {
 
         dbTables.settings.currentUser = userId
 
-        this.mUsers.appendList(dbTables.tUser.getAll())
+        this.mUsers = ArrayList(dbTables.tUser.getAll())
 
         startSessionById(userId)
     }

@@ -89,6 +89,7 @@ class PopupLampControlWithOptions(
         }
 
         vClick(view, R.id.removeFromAccount){
+            server.appSpace.removeLamp(server.currentDevice!!.dbid)
             server.setDeviceDefaultPassword(server.currentDevice!!)
             hide()
         }
