@@ -25,4 +25,17 @@ class EventPoolTest {
         pool.set("onDeviceChange", 5)
         assertEquals(listOf("a rssi -60 3", "b rssi -60 3", "a add 2", "b add 2", "b change 5"), calls)
     }
+
+    @Test
+    fun skipsAListenerThatLacksTheMethodAnotherHas() {
+        val calls = ArrayList<String>()
+        class Named { fun onDeviceAdd(index: Int) { calls.add("named $index") } }
+        class Other { fun other() {} }
+        val pool = EventPool<Any>()
+        pool.pushEvent(Named())
+        pool.pushEvent(Other())
+        pool.pushEvent(Named())
+        pool.set("onDeviceAdd", 4)
+        assertEquals(listOf("named 4", "named 4"), calls)
+    }
 }

@@ -22,6 +22,7 @@ class EventPool<T : Any> {
         try {
             var method: Method? = null
             for (i in 0 until events.size) {
+                method = null
                 // getMethods includes inherited public methods and never non-public ones.
                 for (met in events[i]::class.java.methods) {
                     if (met.name == methodName) {

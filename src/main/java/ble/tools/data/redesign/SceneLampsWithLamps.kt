@@ -14,8 +14,8 @@ class SceneLampsWithLamps {
     var sceneLamp: SceneLamp? = null
 
     /**
-     * Joins SceneLamp.id against Lamp.id; the lamp column takes no part in this join.
+     * Joins SceneLamp.lamp against Lamp.id.
      */
-    @Relation(parentColumn = "id", entityColumn = "id")
+    @Relation(parentColumn = "lamp", entityColumn = "id")
     var lamps: List<Lamp>? = null
 }

@@ -5,6 +5,7 @@ import java.util.Vector
 
 class SingleCallbackManager {
     private var singleCallbacks: Vector<SingleCallback> = Vector()
+    @Synchronized
     fun insertSingle(singleCallback: SingleCallback) {
         singleCallbacks.add(singleCallback)
     }
@@ -13,6 +14,7 @@ class SingleCallbackManager {
      * Hands the packet to the first waiting entry that accepts it; breaking right after removal
      * keeps the Vector iterator from being used after a change.
      */
+    @Synchronized
     fun inputNewPacked(target: ByteArray, raw: ByteArray, type: Int) {
         for (sc in singleCallbacks) {
             if (sc.isNotBlocked() && sc.eval(target, raw, type)) {
@@ -26,6 +28,7 @@ class SingleCallbackManager {
      * The index advances only when nothing was removed, because removal shifts the next entry into
      * slot i.
      */
+    @Synchronized
     fun checkTimeouts() {
         var i = 0
         while (singleCallbacks.size != 0 && i < singleCallbacks.size) {
@@ -50,6 +53,7 @@ class SingleCallbackManager {
      * Lists expired entries with attempts left; isTimeout fires no callback for them while
      * isRepeat is true.
      */
+    @Synchronized
     fun getRepeats(): ArrayList<SingleCallback> {
         val res = ArrayList<SingleCallback>()
         for (sc in singleCallbacks) {

@@ -71,7 +71,8 @@ class QRBData {
                         "P{" -> PFLAG.READ_P;
                         else -> PFLAG.COMPLEATE;
                     };
-                    input = input.substring(3);
+                    // "P{" is not followed by a newline, the other blocks' markers are.
+                    input = input.substring(if (flag === PFLAG.READ_P) 2 else 3);
                 }
                 PFLAG.READ_G -> {
                     while(flag === PFLAG.READ_G) {

@@ -38,7 +38,7 @@ class Settings private constructor(var context: Context) {
         }
 
     fun setFirstLaunch(isFirst : Boolean){
-        prefs.edit().putBoolean("first_launch", isFirst).apply()
+        prefs.edit().putBoolean(Settings::isFirstLaunch.name, isFirst).apply()
     }
 
     /**

@@ -77,13 +77,14 @@ class SettingsFragment : BaseFragment() {
             val thr1: Thread = object : Thread() {
                 override fun run() {
 
-                    // x is null when the encoder rejects the arguments, which clears the image.
-                    val x: Bitmap? = (textToImage(createQRData(), wh, wh))
+                    // x is null when the encoder rejects the arguments or cannot fit the data,
+                    // which clears the image.
+                    val x: Bitmap? = try { textToImage(createQRData(), wh, wh) } catch (e: WriterException) { null }
 
                     val r: Runnable = object : Runnable{
                         override fun run()
                         {
-                            requireView().findViewById<ImageView>(R.id.qrImage).setImageBitmap(x)
+                            view?.findViewById<ImageView>(R.id.qrImage)?.setImageBitmap(x)
                         }
                     }
                     ui.post(r)
