@@ -57,6 +57,19 @@ class ScenesTest {
     }
 
     @Test
+    fun iconColourWheelTakesATouchOnItsCentre() {
+        val (d, _, _) = home()
+        d.click(R.id.createScene)
+        d.type(R.id.name, "Centre")
+        d.click(R.id.selectIcon)
+        d.touch(R.id.colorSelector, 0.5f, 0.5f) // the very centre has no hue: red, as at 0
+        d.click(R.id.select)
+        d.click(R.id.save)
+        val img = (d.findText("Centre").parent as View).findViewById<ImageView>(R.id.img)
+        assertEquals(0xFFFF0000.toInt(), (img.background as ColorDrawable).color)
+    }
+
+    @Test
     fun scenesPageCreatesEditsAndRemovesAScene() {
         val (d, _, _) = home()
         val scenes = { d.activity.serverViewModel.appSpace.session.mScenes }

@@ -132,6 +132,8 @@ class PpCreateScene : BasePopup {
             server.appSpace.createScene(name, pColorTemperature,pColor,pVolume,
                 mGroup, iconSelected, colorSelected)
         }
+        // Cleared before hide() so the dismiss path does not report the save as cancelled.
+        isCancel = false
         hide()
     }
 

@@ -39,7 +39,7 @@ class PpEditAccount: BasePopup {
     }
 
     /**
-     * Cleared only after a successful edit, so dismissal does not also report false.
+     * Cleared after a successful edit or a remove, so dismissal does not also report false.
      */
     internal var isCancel = true
     override fun onCreateView(inflater: LayoutInflater, view: View): View {
@@ -86,8 +86,9 @@ class PpEditAccount: BasePopup {
                 }
 
             })
-            // Hides without waiting for the reply. isCancel stays true here, so result(false) from
-            // dismissal can come before result(true) from the callback.
+            // Hides without waiting for the reply. isCancel is cleared first, so only the callback's
+            // result(true) reports the remove.
+            isCancel = false
             popup.hide()
         }
     }

@@ -46,9 +46,8 @@ class IconLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         if(isFillSpace)
         {
-            // Integer division, floored at one row: 7 children in 3 columns splits the height by
-            // 2.
-            val  hg = MeasureSpec.getSize(heightMeasureSpec) / (count / coll).coerceAtLeast(1)
+            // Rows round up as above: 7 children in 3 columns splits the height by 3.
+            val  hg = MeasureSpec.getSize(heightMeasureSpec) / ceil(count.toFloat() / coll).toInt()
             itemHeightSpec = MeasureSpec.makeMeasureSpec(hg, MeasureSpec.EXACTLY)
             maxHeight = MeasureSpec.getSize(heightMeasureSpec).toDouble()
         }
@@ -76,6 +75,7 @@ class IconLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         var  tX = 0
         var  tY = 0
+        var  shown = 0
 
         for(i in 0 until  count)
         {
@@ -88,9 +88,8 @@ class IconLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
                 childV.layout(tX, tY, tX + widthV, tY + heightV )
 
-                // Rows break on the child index, so GONE children still count toward the coll-th
-                // position.
-                if((i + 1) % coll == 0)
+                // Rows break on the count of laid-out children, so GONE children take no position.
+                if(++shown % coll == 0)
                 {
                     // The row advances by the height of the child that ends it.
                     tY += heightV     //把当前的子View的高度 +　当前的高度，就是最将要显示子View的高度

@@ -59,6 +59,7 @@ class SceneLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
         var  tX = 0
         var  tY = 0
+        var  shown = 0
 
         for(i in 0 until  count)
         {
@@ -70,9 +71,8 @@ class SceneLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                 childV.layout(tX, tY, tX + widthV, tY + heightV )
 
-                // Rows break on the child index, so GONE children still count toward every fourth
-                // position.
-                if((i + 1) % coll == 0)
+                // Rows break on the count of laid-out children, so GONE children take no position.
+                if(++shown % coll == 0)
                 {
                     tY += heightV     //把当前的子View的高度 +　当前的高度，就是最将要显示子View的高度
                     tX = 0              //把最左边的点重置为0， 换成 这样 每到最后一个子View，重置到了最左边

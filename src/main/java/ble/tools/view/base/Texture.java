@@ -38,7 +38,7 @@ public class Texture extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public Texture(Context ctx, Bitmap btm, Rect margins)
@@ -113,7 +113,7 @@ public class Texture extends Drawable {
             Rect scaledMargins = new Rect();
             scaledMargins.set(fMargins.left, fMargins.top, fMargins.right, fMargins.bottom);
             dpToPixels(scaledMargins, scale);
-            fTargetRectParts = CalculateParts3x3(rect, scaledMargins);
+            fTargetRectParts = CalculateParts3x3(edit_r, scaledMargins);
             return;
         }
         fTargetRectParts = CalculateParts(edit_r);

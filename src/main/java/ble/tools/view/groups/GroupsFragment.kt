@@ -104,6 +104,8 @@ class GroupsFragment : BaseFragment()  {
 
     override fun onDestroy() {
         server.events.remove(lampListEvents);
+        // The view model outlives this fragment; its listener holds the fragment's adapter.
+        server.groupsManager.events = null
         super.onDestroy()
     }
 

@@ -70,8 +70,7 @@ class SlideRadioSettings(
             }
         })
 
-        // Content stays hidden until the first response arrives. The timeout in getDeviceInfo does
-        // nothing, so on timeout the loader keeps spinning.
+        // Content stays hidden until the first response arrives or the request times out.
         loading(true)
         getDeviceInfo()
     }
@@ -104,7 +103,9 @@ class SlideRadioSettings(
                 updateFields(pwr,en,resptime)
                 loading(false)
             }
-            override fun timeout() {}
+            override fun timeout() {
+                loading(false)
+            }
         })
     }
 
@@ -157,9 +158,9 @@ class SlideRadioSettings(
                             updateFields(pwr,en,resptime)
                             loading(false)
                         }
-                        // On timeout the loader stays up and the old values stay hidden.
+                        // On timeout the old values show again, and the change can be retried.
                         override fun timeout() {
-                            loading(true)
+                            loading(false)
                         }
                     })
             }
@@ -193,7 +194,7 @@ class SlideRadioSettings(
                             loading(false)
                         }
                         override fun timeout() {
-                            loading(true)
+                            loading(false)
                         }
                     })
             }
@@ -224,7 +225,7 @@ class SlideRadioSettings(
                         loading(false)
                     }
                     override fun timeout() {
-                        loading(true)
+                        loading(false)
                     }
                 })
             }

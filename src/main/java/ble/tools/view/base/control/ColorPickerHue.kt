@@ -128,8 +128,8 @@ class ColorPickerHue @JvmOverloads constructor(
         currentHue = hue
         hueBackgroundColor = color
         // Re-evaluating the current position makes the listener receive the color under the new
-        // hue.
-        touch(colorPosX, colorPosY)
+        // hue, once the view has a size to take the position from.
+        if (mWidth > 0 && mHeight > 0) touch(colorPosX, colorPosY)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -204,14 +204,12 @@ class ColorPickerHue @JvmOverloads constructor(
         // The marker starts at the right edge, which is full saturation.
         colorPosX = mWidth
 
-        // Shaders are built once, from the first size seen.
-        if (sh_1 == null) {
-            sh_1 = createShader_sh_1()
-            sh_2 = createShader_sh_2()
+        // Shaders are rebuilt for each size, so the gradients span the whole view.
+        sh_1 = createShader_sh_1()
+        sh_2 = createShader_sh_2()
 
-            lr_1.shader = sh_1
-            lr_2.shader = sh_2
-        }
+        lr_1.shader = sh_1
+        lr_2.shader = sh_2
 
         maskRect.set(0f, 0f, w.toFloat(), h.toFloat())
         // Inset by half the stroke so the whole border stroke stays inside the view.

@@ -56,7 +56,8 @@ class EnergyProgress @JvmOverloads constructor(context: Context, attrs: Attribut
         invalidate()
     }
         fun changeProgress(x: Float) {
-            var xx = x
+            // x is in view coordinates; the track starts one margin in.
+            var xx = x - marginStartEnd
             // Clamp to 0..track width so the marker stays on the scale.
             if (xx < 0) {
                 xx = 0f;

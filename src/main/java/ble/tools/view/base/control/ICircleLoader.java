@@ -118,6 +118,14 @@ public class ICircleLoader extends View {
         super.onVisibilityChanged(changedView, visibility);
     }
 
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Attaching again calls onVisibilityChanged, which restarts the spinner.
+        if (rotateAnimation != null) rotateAnimation.cancel();
+        super.onDetachedFromWindow();
+    }
+
     // Останавливает анимацию и сбрасывает ее на 0
     public void stopAnimation()
     {

@@ -50,6 +50,7 @@ class LampVectorView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun setText(text: String){
         mText=text
         resizeText()
+        invalidate()
     }
 
     fun setLampColor(color: Int){
@@ -58,6 +59,7 @@ class LampVectorView @JvmOverloads constructor(context: Context, attrs: Attribut
         // The drawable must hold a path named "color", or the cast throws.
         val full=vectorDrawable.getTargetByName("color") as VectorDrawableCompat.VFullPath
         full.setFillColor(mLampColor)
+        invalidate()
     }
 
 
@@ -66,11 +68,13 @@ class LampVectorView @JvmOverloads constructor(context: Context, attrs: Attribut
         mBackgroundColor=getRgb(temperature)
         val full=vectorDrawable.getTargetByName("background") as VectorDrawableCompat.VFullPath
         full.setFillColor(mBackgroundColor)
+        invalidate()
     }
 
     fun setRoundColor(color: Int){
         val full=vectorDrawable.getTargetByName("background") as VectorDrawableCompat.VFullPath
         full.setFillColor(color)
+        invalidate()
     }
 
     val scale=0.18f

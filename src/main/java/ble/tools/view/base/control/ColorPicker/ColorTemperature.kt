@@ -152,9 +152,9 @@ class ColorTemperature  @JvmOverloads constructor(context: Context, attrs: Attri
             off1=colors[2].r-colors[1].r
             off2=colors[2].g-colors[1].g
             off3=colors[2].b-colors[1].b
-            out.r=colors[1].r+((off1/11)*(x))
-            out.g=colors[1].g+((off2/11)*(x))
-            out.b=colors[1].b+((off3/11)*(x))
+            out.r=colors[1].r+((off1/11)*(x-11))
+            out.g=colors[1].g+((off2/11)*(x-11))
+            out.b=colors[1].b+((off3/11)*(x-11))
         }
         return Color.rgb(out.r,out.g,out.b)
     }

@@ -197,7 +197,7 @@ class ColorSelectorHUE @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Angles run clockwise from the 3 o'clock direction because screen y grows downward,
         // matching the gradient and the cos/sin in onDraw. A point exactly on the center matches
-        // no branch and throws.
+        // no branch and has no direction, so it gives 0.
         return if ((x >= centerX) && (y < centerY)) {
             val temp = x - centerX
             val temp2 = centerY - y
@@ -218,7 +218,7 @@ class ColorSelectorHUE @JvmOverloads constructor(context: Context, attrs: Attrib
             val ang = Math.toDegrees(atan((temp / temp2).toDouble()))
             180 + ang.toInt()
         } else {
-            throw IllegalArgumentException()
+            0
         }
     }
 

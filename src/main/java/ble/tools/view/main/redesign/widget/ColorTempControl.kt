@@ -213,12 +213,12 @@ class ColorTempControl @JvmOverloads constructor(context: Context, attrs: Attrib
             }
             MotionEvent.ACTION_UP->{
                 isButtonDown=false
-                // Reports the unmirrored progress/10 over the whole ring, so 750 gives 75.
-                events?.onProgressUpdateEnd(progress/10)
+                // Reports the same mirrored 0..100 value as onMovePointer, so 750 gives 50.
+                events?.onProgressUpdateEnd(Math.round(Math.round(min(progress, 1000-progress)*2f)*0.1f))
             }
             MotionEvent.ACTION_CANCEL->{
                 isButtonDown=false
-                events?.onProgressUpdateEnd(progress/10)
+                events?.onProgressUpdateEnd(Math.round(Math.round(min(progress, 1000-progress)*2f)*0.1f))
             }
         }
         return true
