@@ -98,6 +98,7 @@ public class SControl extends FrameLayout {
             int[] border = parseBorder(bb);
             setBorderBottom(border[1], border[0], border[3], border[2]);
         }
+        a.recycle();
 
     }
 
@@ -125,7 +126,9 @@ public class SControl extends FrameLayout {
                 // Frees the previous mask before a resize replaces it.
                 if (maskBitmap != null && !maskBitmap.isRecycled())
                     maskBitmap.recycle();
-                maskBitmap = makeBitmapMask().extractAlpha();
+                // No mask while a side is zero; dispatchDraw then clips nothing.
+                Bitmap mask = makeBitmapMask();
+                maskBitmap = mask == null ? null : mask.extractAlpha();
             }
         }
     }
@@ -246,23 +249,35 @@ public class SControl extends FrameLayout {
             // drawn at x=2, covering 0 to 4.
             int b = (int) (pBorderL.getStrokeWidth()) >> 1;
             canvas.drawLine(b, 0, b, mHeight, pBorderL);
+            if (pBorderWL != null) {
+                b = b + ((int) (pBorderL.getStrokeWidth()));
+                canvas.drawLine(b, 0, b, mHeight, pBorderWL);
+            }
         }
 
         if (pBorderT != null) {
             int b = (int) (pBorderT.getStrokeWidth()) >> 1;
             canvas.drawLine(0, b, mWidth, b, pBorderT);
+            if (pBorderWT != null) {
+                b = b + ((int) (pBorderT.getStrokeWidth()));
+                canvas.drawLine(0, b, mWidth, b, pBorderWT);
+            }
         }
 
         if (pBorderR != null) {
             int b = mWidth - ((int) (pBorderR.getStrokeWidth()) >> 1);
             canvas.drawLine(b, 0, b, mHeight, pBorderR);
+            if (pBorderWR != null) {
+                b = b - ((int) (pBorderR.getStrokeWidth()));
+                canvas.drawLine(b, 0, b, mHeight, pBorderWR);
+            }
         }
 
         if (pBorderB != null) {
-            // The bottom line sits a full stroke above the edge. Only this edge draws its inner
-            // paint, one more stroke higher: with height 100 and stroke 4, the lines are at y=96
-            // and y=92.
-            int b = mHeight - ((int) (pBorderB.getStrokeWidth()));
+            // Like the other edges, the bottom line sits half a stroke inside the edge, and the
+            // inner paint one more stroke inward: with height 100 and stroke 4, the lines are at
+            // y=98 and y=94.
+            int b = mHeight - ((int) (pBorderB.getStrokeWidth()) >> 1);
             canvas.drawLine(0, b, mWidth, b, pBorderB);
             if (pBorderWB != null) {
                 b = b - ((int) (pBorderB.getStrokeWidth()));
@@ -275,7 +290,7 @@ public class SControl extends FrameLayout {
         if (radiusSize != 0) {
             if (isInEditMode())
                 canvas.drawBitmap(makeBitmapMask().extractAlpha(), 0, 0, maskPaint);
-            else
+            else if (maskBitmap != null)
                 canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
 
         }

@@ -181,6 +181,8 @@ public class OptionWindow {
         menuBlock.animate().setDuration(370);
         backgroundAnimation.start();
         menuBlock.animate().translationY(offset);
+        if (events != null)
+            events.onWindowClose();
     }
 
     /**

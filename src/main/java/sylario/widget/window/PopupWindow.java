@@ -143,8 +143,9 @@ public abstract class PopupWindow {
     }
 
     public void destroy() {
+        // The tagged popupView sits inside popupWindowChildView, the view init added here.
         for (int i = 0; i < decorView.getChildCount(); i++) {
-            if (decorView.getChildAt(i).getTag() == TAG) {
+            if (decorView.getChildAt(i) == popupWindowChildView) {
                 decorView.removeViewAt(i);
                 popupView = null;
                 break;
@@ -342,6 +343,8 @@ public abstract class PopupWindow {
         int height = this.popupView.getHeight();
         System.out.println("appView.getTranslationY():" + this.popupView.getTranslationY());
         if (this.popupView.getTranslationY() == marginTopLayout) {
+            // Already at the top stop: no animation runs to end the drag's willNotDraw.
+            afterEndTranslate();
             return;
         }
         if (this.popupView.getTranslationY() > height / 2.3f) {

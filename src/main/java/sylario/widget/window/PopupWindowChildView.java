@@ -110,6 +110,14 @@ public class PopupWindowChildView extends FrameLayout implements NestedScrolling
                 if(!scrollWork) {
 
                     if (delY < 0) {
+                        // The children get no further events in this gesture, so it ends for them here.
+                        if (!childrenCancelled) {
+                            childrenCancelled = true;
+                            MotionEvent cancel = MotionEvent.obtain(event);
+                            cancel.setAction(MotionEvent.ACTION_CANCEL);
+                            super.dispatchTouchEvent(cancel);
+                            cancel.recycle();
+                        }
                         scrollAndTransmit = false;
                         canMovePlace = touchEvents.onMoveY( startY + event.getY());
                         break;
@@ -168,6 +176,7 @@ public class PopupWindowChildView extends FrameLayout implements NestedScrolling
                 isScrollFromNested = false;
                 switchToScroll = false;
                 isNestedScroll = false;
+                childrenCancelled = false;
                 startY = 0;
                 startX = 0;
                 firstScrollFromNested = true;
@@ -202,7 +211,8 @@ public class PopupWindowChildView extends FrameLayout implements NestedScrolling
             rezinScroll = false,
             isFirstRezinScroll = false,
             isPreScrollShot = false,
-            isStartBounce = false;
+            isStartBounce = false,
+            childrenCancelled = false;
 
     @Override
     public boolean onStartNestedScroll(@NonNull View child, @NonNull View target, int axes, int type) {

@@ -111,7 +111,8 @@ public class PopupWindowView extends FrameLayout {
         // Children must be drawn before the mask, because DST_IN acts only on pixels already
         // present.
         super.dispatchDraw(canvas);
-        if (this.isEnabledRadius == true) {
+        // A zero radius has no corners to clip, and no mask exists until the view has a size.
+        if (this.isEnabledRadius == true && cornerRadius != 0 && maskBitmap != null) {
             // top rounded corners from the mask, then its first straight row stretched down the sides
             canvas.drawBitmap(maskBitmap, new Rect(0, 0, mWidth, (int) cornerRadius), new RectF(0, 0, mWidth, cornerRadius), maskPaint);
             // With radius 25, mask rows 0 to 24 are copied as they are, and row 25 is stretched
@@ -122,7 +123,7 @@ public class PopupWindowView extends FrameLayout {
     }
 
     private void resetPath() {
-        // A zero radius keeps the previous mask.
+        // A zero radius keeps the previous mask, which dispatchDraw then leaves unused.
         if (cornerRadius != 0) {
             blackPaint.setColor(0xff000000);
             blackPaint.setStyle(Paint.Style.FILL);
@@ -133,9 +134,10 @@ public class PopupWindowView extends FrameLayout {
                     // collection.
                     maskBitmap.recycle();
                 }
-                // makeBitmapMask returns null until the view has a positive measured size, so this
-                // expects to run after measurement.
-                maskBitmap = makeBitmapMask().extractAlpha();
+                // makeBitmapMask returns null until the view has a positive measured size; the mask
+                // is then made by onSizeChanged.
+                Bitmap mask = makeBitmapMask();
+                maskBitmap = mask == null ? null : mask.extractAlpha();
             }
         }
     }

@@ -286,6 +286,8 @@ public abstract class SlideWindow {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                // The parent's animator outlives this window: a later show on it must not run this.
+                parentSlide.animate().setListener(null);
                 isAnimationWork = false;
                 // The overlay is removed only after the parent is back at 0.
                 dismiss();

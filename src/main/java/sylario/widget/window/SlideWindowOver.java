@@ -100,6 +100,11 @@ public class SlideWindowOver extends FrameLayout {
                     firstMove = true;
                     if (Math.abs(tdx) > Math.abs(tdy)) {
                         enableMoveWindow = true;
+                        // The children get no further events, so their gesture ends here.
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.dispatchTouchEvent(cancel);
+                        cancel.recycle();
                     }
                 }
 
@@ -162,9 +167,8 @@ public class SlideWindowOver extends FrameLayout {
 
 
     private void moveX(float x) {
-        float currentX = slideWindow.getTranslationX();
         // The window cannot be dragged left of its resting position.
-        if (currentX + x < 0) {
+        if (x < 0) {
             x = 0;
         }
 

@@ -22,7 +22,7 @@ public class RubberBand {
 		}
 
 		public float rubberBandClamp(float x, float coeff, float dim, int minY, int maxY){
-			float clampedX = clamped(x, minY, maxY);
+			float clampedX = Math.min(Math.max(x, minY), maxY);
 			float diff = Math.abs(x - clampedX);
 			int sign = (clampedX > x) ? -1 : 1;
 			float hz = rubberBandClamp(diff, coeff, dim);
@@ -41,7 +41,7 @@ public class RubberBand {
 		}
 
 		public float deRubberBandClamp(float x, float coeff, float dim, int minY, int maxY){
-			float clampedX = clamped(x, minY, maxY);
+			float clampedX = Math.min(Math.max(x, minY), maxY);
 			float diff = Math.abs(x - clampedX);
 			int sign = (clampedX > x) ? -1 : 1;
 			// No overshoot returns x unchanged, which also avoids dividing by zero below.

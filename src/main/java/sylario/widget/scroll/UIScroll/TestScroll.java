@@ -96,6 +96,11 @@ public class TestScroll extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         currentNested = getChildAt(0);
+        // With no child yet there is nothing to bound.
+        if (currentNested == null) {
+            super.onLayout(changed, left, top, right, bottom);
+            return;
+        }
 
         int width = currentNested.getMeasuredWidth() - getMeasuredWidth();
         // Equal widths would give a zero horizontal range, so the full width is used instead.
@@ -204,7 +209,6 @@ public class TestScroll extends FrameLayout {
             case MotionEvent.ACTION_DOWN: {
                 log2("motion:onInterceptTouchEvent - ACTION_DOWN");
                 final int y = (int) ev.getY();
-                final int offsetY = -getChildAt(0).getScrollY();
 
                 // Touches outside the child never start a drag.
                 if (!inChild((int) ev.getX(), (int) y)) {
@@ -212,13 +216,14 @@ public class TestScroll extends FrameLayout {
                     mVelocity.reset();
                     break;
                 }
+                final int offsetY = -getChildAt(0).getScrollY();
                 invalidate(0, 0, 0, 0);
                 // A touch catches a running fling or bounce and stops it where it is.
                 stopAnimationScroll();
                 mLastMotionY = y;
                 // Stores the gap between finger and content offset, so later moves keep the
-                // content under the finger.
-                offsetMotionY = offsetY - y;
+                // content under the finger. The displayed offset goes back through the rubber band.
+                offsetMotionY = deClampOffset(offsetY) - y;
                 mActivePointerId = ev.getPointerId(0);
                 mVelocity.reset();
 
@@ -247,6 +252,11 @@ public class TestScroll extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         log2("motion:dispatchTouchEvent :" + mIsBeingDragged);
+        // Set before a down cancels the animator, whose end callback reads it.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+            isButtonDown = true;
+        else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL)
+            isButtonDown = false;
         return super.dispatchTouchEvent(ev);
     }
 
@@ -306,14 +316,14 @@ public class TestScroll extends FrameLayout {
 
                 final int activePointerIndex = ev.findPointerIndex(mActivePointerId);
                 if (activePointerIndex != -1) {
-                    final int y = (int) ev.getY();
+                    final int y = (int) ev.getY(activePointerIndex);
 
 
                     // The first move re-anchors the finger to the child's current offset, so that
                     // move leaves the content where it is.
                     if (detectTouchSlop) {
                         final int offsetY = -getChildAt(0).getScrollY();
-                        offsetMotionY = offsetY - (int) ev.getY();
+                        offsetMotionY = deClampOffset(offsetY) - y;
                         log2("motion:onTouchEvent:detectTouchSlop:offsetMotionY=" + offsetMotionY + " y=" + y);
                         detectTouchSlop = false;
                     }
@@ -343,6 +353,8 @@ public class TestScroll extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 log2("motion:onTouchEvent:ACTION_CANCEL");
                 mIsBeingDragged = false;
+                // Springs back from past an edge as a release does.
+                downAction(mVelocity.getVelocity(), -currentNested.getScrollY());
                 break;
             case MotionEvent.ACTION_UP:
 

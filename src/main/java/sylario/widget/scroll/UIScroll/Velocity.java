@@ -47,6 +47,9 @@ public class Velocity {
         } else {
             int len = positionQueue.get(testLen - 1) - positionQueue.get(0);
             float time = (timeQueue.get(testLen - 1) - timeQueue.get(0)) / 1000f;
+            // Samples within one millisecond give no measurable speed.
+            if (time == 0)
+                return 0;
 
             return (int) (Math.round(len / time));
         }
