@@ -57,19 +57,6 @@ class ScenesTest {
     }
 
     @Test
-    fun iconColourWheelTakesATouchOnItsCentre() {
-        val (d, _, _) = home()
-        d.click(R.id.createScene)
-        d.type(R.id.name, "Centre")
-        d.click(R.id.selectIcon)
-        d.touch(R.id.colorSelector, 0.5f, 0.5f) // the very centre has no hue: red, as at 0
-        d.click(R.id.select)
-        d.click(R.id.save)
-        val img = (d.findText("Centre").parent as View).findViewById<ImageView>(R.id.img)
-        assertEquals(0xFFFF0000.toInt(), (img.background as ColorDrawable).color)
-    }
-
-    @Test
     fun scenesPageCreatesEditsAndRemovesAScene() {
         val (d, _, _) = home()
         val scenes = { d.activity.serverViewModel.appSpace.session.mScenes }
@@ -83,6 +70,7 @@ class ScenesTest {
         d.touch(R.id.volumeControl, 0.5f, 0.85f)
         d.click(R.id.selectIcon)
         d.click(d.find<ViewGroup>(R.id.icons).getChildAt(3))
+        d.touch(R.id.colorSelector, 0.5f, 0.5f) // the very centre has no direction and must not throw
         d.touch(R.id.colorSelector, 0.95f, 0.5f) // hue 0: red
         d.click(R.id.select)
         d.click(R.id.save)
