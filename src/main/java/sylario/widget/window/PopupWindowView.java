@@ -22,8 +22,8 @@ public class PopupWindowView extends FrameLayout {
     private float cornerRadius = 25;
 
     private int densityDpi = 1;
-    private final Paint blackPaint = new Paint(1);
-    private final Paint maskPaint = new Paint(1);
+    private final Paint blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int mWidth = 0, mHeight = 0;
     /**
      * On by default, matched by the hardware layer that init sets.
