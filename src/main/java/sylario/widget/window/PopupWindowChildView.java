@@ -326,8 +326,8 @@ public class PopupWindowChildView extends FrameLayout implements NestedScrolling
             SpringAnimation anim = new SpringAnimation(target, SpringAnimation.TRANSLATION_Y);
             anim.setSpring(new SpringForce());
             anim.getSpring().setFinalPosition(0);
-            anim.getSpring().setDampingRatio(1);
-            anim.getSpring().setStiffness(200);
+            anim.getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY);
+            anim.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
             anim.setStartVelocity(Math.abs(lVelocityY * 0.5f))
                     .start();
 
@@ -339,8 +339,8 @@ public class PopupWindowChildView extends FrameLayout implements NestedScrolling
             SpringAnimation anim = new SpringAnimation(target, SpringAnimation.TRANSLATION_Y);
             anim.setSpring(new SpringForce());
             anim.getSpring().setFinalPosition(0);
-            anim.getSpring().setDampingRatio(1);
-            anim.getSpring().setStiffness(200);
+            anim.getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY);
+            anim.getSpring().setStiffness(SpringForce.STIFFNESS_LOW);
             anim.setStartVelocity(-Math.abs(lVelocityY * 0.5f))
                     .start();
         }
