@@ -111,7 +111,7 @@ public class OptionWindow {
     private void detectContainer() {
         // Expects the root's first child to be a ViewGroup; with no FrameLayout child,
         // frameContainer stays null.
-        ViewGroup items = (ViewGroup) ((ViewGroup) ((ViewGroup) mParentRootView.get()).getChildAt(0));
+        ViewGroup items = (ViewGroup) ((ViewGroup) mParentRootView.get()).getChildAt(0);
         for (int i = 0; i < items.getChildCount(); i++) {
             if (items.getChildAt(i) instanceof FrameLayout) {
                 frameContainer = (ViewGroup) items.getChildAt(i);

@@ -32,7 +32,7 @@ public abstract class SlideWindow {
     /**
      * Replaced in init with 45 dp, so 75 holds only until then.
      */
-    int marginTopLayout = (int) 75;
+    int marginTopLayout = 75;
     private final String TAG = "widget_slide_window";
     private WeakReference<View> mParentRootView;
     public Context ctx;

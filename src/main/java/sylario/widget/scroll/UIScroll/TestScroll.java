@@ -211,7 +211,7 @@ public class TestScroll extends FrameLayout {
                 final int y = (int) ev.getY();
 
                 // Touches outside the child never start a drag.
-                if (!inChild((int) ev.getX(), (int) y)) {
+                if (!inChild((int) ev.getX(), y)) {
                     mIsBeingDragged = false;
                     mVelocity.reset();
                     break;
@@ -463,7 +463,7 @@ public class TestScroll extends FrameLayout {
 
                     // Simulated time advances a fixed 1/60 s per update callback. The animator's
                     // own value is ignored, and its duration only bounds how many callbacks run.
-                    int offset = (int) -parameters.value(animationMaxDuration);
+                    int offset = -parameters.value(animationMaxDuration);
                     currentNested.scrollTo(0, offset);
                     animationMaxDuration += frame;
                     log("ANIMATOR:FRAME:VALUE:" + offset + " animationMaxDuration:" + animationMaxDuration);
@@ -517,8 +517,8 @@ public class TestScroll extends FrameLayout {
     // Bounce
     void bounce(int velocity) {
         int initals = -currentNested.getScrollY();
-        int restPosition = (int) RubberBand.clamped(initals, contentOffsetBounds.bottom, contentOffsetBounds.top);
-        int displacement = (int) (initals - restPosition);
+        int restPosition = RubberBand.clamped(initals, contentOffsetBounds.bottom, contentOffsetBounds.top);
+        int displacement = initals - restPosition;
         Spring spring = new Spring();
         spring.initNew(1, 150, 1);
         SpringTimingParameters parameters = new SpringTimingParameters();

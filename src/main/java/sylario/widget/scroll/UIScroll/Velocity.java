@@ -51,7 +51,7 @@ public class Velocity {
             if (time == 0)
                 return 0;
 
-            return (int) (Math.round(len / time));
+            return Math.round(len / time);
         }
     }
 }
