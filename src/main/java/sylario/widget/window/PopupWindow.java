@@ -359,15 +359,12 @@ public abstract class PopupWindow {
      * 0.932.
      */
     private float getPercent(int height) {
-        float ost = (height - 1.1f * marginTopLayout) / height;
-        return ost;
+        return (height - 1.1f * marginTopLayout) / height;
     }
 
     private float getPercent(int height, float offset) {
         float deltaPercent = marginTopLayout / ((float) height - marginTopLayout) * (height - offset);
-        float ost = (height - 1.1f * deltaPercent) / height;
-
-        return ost;
+        return (height - 1.1f * deltaPercent) / height;
     }
 
     private void animateMainViewOpen() {

@@ -32,7 +32,6 @@ public class CriticallyDampedSpringTimingParameters extends TimingParameters {
 		// Matching x'(0) to initialVelocity gives c2 = v0 + beta*c1. The int cast drops the
 		// fraction.
 		c2 = (int) (initialVelocity + spring.beta * displacement);
-		float durationD;
 		float b = spring.beta;
 		double e = Math.E;
 		double t1 = (1 / b) * Math.log( 
@@ -41,8 +40,7 @@ public class CriticallyDampedSpringTimingParameters extends TimingParameters {
 				 (4 * Math.abs(c2)) / (b * e * threshold));
 		// Each bound is when one term of the curve falls under threshold. Taking the later one
 		// keeps both under it.
-		durationD = (float) Math.max(t1, t2);
-		duration = durationD;
+		duration = (float) Math.max(t1, t2);
 	}
 	
 	private int c1 = 0;
@@ -51,8 +49,7 @@ public class CriticallyDampedSpringTimingParameters extends TimingParameters {
 	@Override
 	public float value(float time){
 		double e = Math.E;
-		float res = (float) (Math.pow(e, -spring.beta * time) *
+		return (float) (Math.pow(e, -spring.beta * time) *
 					(c1 + c2 * time));
-		return res;
 	}
 }

@@ -49,8 +49,7 @@ public class RubberBand {
 			System.out.println("deRubberBandClamp: clampedX:"+clampedX + " x:"+x);
 			// Solves the clamp formula for the overshoot. It only inverts it when diff is below
 			// dim.
-			float res = (1/coeff) * sign * ( 1 / ( (1/diff) - (1/dim) ) ) + clampedX;
-			return res;
+			return (1/coeff) * sign * ( 1 / ( (1/diff) - (1/dim) ) ) + clampedX;
 		}
 
 		public float deClamp(float asdfasdfasdf){

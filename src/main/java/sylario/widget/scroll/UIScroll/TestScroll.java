@@ -304,10 +304,9 @@ public class TestScroll extends FrameLayout {
 
                 mLastMotionY = (int) ev.getY();
                 offsetMotionY = offsetY - (int) ev.getY();
-                float wScrollY = -currentNested.getScrollY();
                 // Maps the displayed offset back through the rubber band before anchoring the
                 // finger.
-                offsetMotionY = offsetMotionY = (int) (deClampOffset((int) wScrollY) - ev.getY());
+                offsetMotionY = (int) (deClampOffset(-currentNested.getScrollY()) - ev.getY());
                 mActivePointerId = ev.getPointerId(0);
                 detectTouchSlop = true;
             }

@@ -38,9 +38,7 @@ public class UnderdampedSpringTimingParameters extends TimingParameters {
         c2 = (int) ((initialVelocity + spring.beta * displacement) / spring.dampedNaturalFrequency);
         // The duration is when the envelope (|c1| + |c2|)e^(-beta t) falls to threshold. Example:
         // c1 40, c2 0, threshold 0.5 and beta 10 give ln(80)/10 ≈ 0.44 s.
-        float decayTime = (float) (Math.log((Math.abs(c1) + Math.abs(c2)) / threshold) / spring.beta);
-
-        this.duration = decayTime;
+        this.duration = (float) (Math.log((Math.abs(c1) + Math.abs(c2)) / threshold) / spring.beta);
     }
 
     @Override
