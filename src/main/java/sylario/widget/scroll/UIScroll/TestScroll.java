@@ -265,7 +265,7 @@ public class TestScroll extends FrameLayout {
     private void stopAnimationScroll() {
 
         synchronized (locks) {
-            if (animatorScroll != null && animatorScroll != null) {
+            if (animatorScroll != null) {
                 animatorScroll.cancel();
             }
         }
