@@ -25,11 +25,11 @@ public class RubberBand {
 			float clampedX = Math.min(Math.max(x, minY), maxY);
 			float diff = Math.abs(x - clampedX);
 			int sign = (clampedX > x) ? -1 : 1;
-			float hz = rubberBandClamp(diff, coeff, dim);
+			float clampedDiff = rubberBandClamp(diff, coeff, dim);
 			System.out.println("rubberBandClamp:x:"+x + " clampedX:"+clampedX + " diff:"+diff);
 			// Only the part outside minY..maxY is compressed. The sign puts it back on the side it
 			// left.
-			return hz*sign + clampedX;
+			return clampedDiff*sign + clampedX;
 		}
 
 		public static int clamped(float x, int min, int max){ 
@@ -52,7 +52,7 @@ public class RubberBand {
 			return (1/coeff) * sign * ( 1 / ( (1/diff) - (1/dim) ) ) + clampedX;
 		}
 
-		public float deClamp(float asdfasdfasdf){
-			return deRubberBandClamp(asdfasdfasdf, coeff, dims, mMinY, mMaxY);
+		public float deClamp(float Y){
+			return deRubberBandClamp(Y, coeff, dims, mMinY, mMaxY);
 		}
 }
