@@ -419,7 +419,7 @@ public class TestScroll extends FrameLayout {
     boolean detectTouchSlop = false;
     float decelerationRate = 0.998f;
     float threshold = 0.5f;
-    float animationMaxDuration = 0;
+    float animationTime = 0;
     float frame = 0.01666666667f;
 
     /**
@@ -450,7 +450,7 @@ public class TestScroll extends FrameLayout {
         } else {
             log("duration:" + duration);
             float mDuration = duration;
-            animationMaxDuration = 0;
+            animationTime = 0;
             animatorScroll = ValueAnimator.ofFloat(0, mDuration);
             // Durations are in seconds; for example, 0.85 s becomes an 850 ms animator.
             animatorScroll.setDuration(Math.abs(Math.round(mDuration * 1000)));
@@ -462,10 +462,10 @@ public class TestScroll extends FrameLayout {
 
                     // Simulated time advances a fixed 1/60 s per update callback. The animator's
                     // own value is ignored, and its duration only bounds how many callbacks run.
-                    int offset = -parameters.value(animationMaxDuration);
+                    int offset = -parameters.value(animationTime);
                     currentNested.scrollTo(0, offset);
-                    animationMaxDuration += frame;
-                    log("ANIMATOR:FRAME:VALUE:" + offset + " animationMaxDuration:" + animationMaxDuration);
+                    animationTime += frame;
+                    log("ANIMATOR:FRAME:VALUE:" + offset + " animationTime:" + animationTime);
                 }
             });
             animatorScroll.addListener(new Animator.AnimatorListener() {
@@ -523,7 +523,7 @@ public class TestScroll extends FrameLayout {
         SpringTimingParameters parameters = new SpringTimingParameters();
         parameters.iniNew(spring, displacement, velocity, threshold);
 
-        animationMaxDuration = 0;
+        animationTime = 0;
 
         animatorScroll = ValueAnimator.ofFloat(0, parameters.duration);
         animatorScroll.setDuration(Math.abs(Math.round(parameters.duration * 1000)));
@@ -531,9 +531,9 @@ public class TestScroll extends FrameLayout {
         animatorScroll.addUpdateListener(animation -> {
             // The spring value is the displacement from the rest position, so the offset is the
             // rest position plus that value.
-            int offset = (int) -(restPosition + parameters.value(animationMaxDuration));
+            int offset = (int) -(restPosition + parameters.value(animationTime));
             currentNested.scrollTo(0, offset);
-            animationMaxDuration += frame;
+            animationTime += frame;
             log("ANIMATOR:FRAME:VALUE:" + offset);
         });
 
