@@ -109,7 +109,7 @@ public abstract class PopupWindow {
         decorView.addView(this.popupWindowChildView, 1);
 
         this.popupView = (ViewGroup) LayoutInflater.from(ctx).inflate(R.layout.widget_popup_window_layout, null, false);
-        popupView.setTag("widget_popup_window");
+        popupView.setTag(TAG);
         popupView.setBackgroundColor(color);
 
         this.popupWindowChildView.addView(popupView);
