@@ -18,11 +18,11 @@ class EventPoolTest {
         val a = Listener("a")
         pool.pushEvent(a)
         pool.pushEvent(Listener("b"))
-        pool.set("onUpdateRssiPackCounter", -60, 3)
-        pool.set("onDeviceAdd", 2)
-        pool.set("noSuchMethod", 1)
+        pool.call("onUpdateRssiPackCounter", -60, 3)
+        pool.call("onDeviceAdd", 2)
+        pool.call("noSuchMethod", 1)
         pool.remove(a)
-        pool.set("onDeviceChange", 5)
+        pool.call("onDeviceChange", 5)
         assertEquals(listOf("a rssi -60 3", "b rssi -60 3", "a add 2", "b add 2", "b change 5"), calls)
     }
 
@@ -35,7 +35,7 @@ class EventPoolTest {
         pool.pushEvent(Named())
         pool.pushEvent(Other())
         pool.pushEvent(Named())
-        pool.set("onDeviceAdd", 4)
+        pool.call("onDeviceAdd", 4)
         assertEquals(listOf("named 4", "named 4"), calls)
     }
 }

@@ -15,13 +15,13 @@ class MixedDeviceProvider(signed: DeviceProvider,unsigned: DeviceProvider){
 
     val signedEvents:DeviceProvider.IDevicesList = object : DeviceProvider.IDevicesList {
         override fun onDeviceChange(index:Int){
-            eventsSigned.set("onDeviceChange",index)
+            eventsSigned.call("onDeviceChange",index)
         }
         override fun onUpdateRssiPackCounter(rssi:Int,packCounter:Int){
-            eventsSigned.set("onUpdateRssiPackCounter",rssi,packCounter)
+            eventsSigned.call("onUpdateRssiPackCounter",rssi,packCounter)
         }
         override fun onDeviceAdd(index:Int){
-            eventsSigned.set("onDeviceAdd",index)
+            eventsSigned.call("onDeviceAdd",index)
 
             newSignedDevice()
 
@@ -30,13 +30,13 @@ class MixedDeviceProvider(signed: DeviceProvider,unsigned: DeviceProvider){
 
     val unsignedEvents:DeviceProvider.IDevicesList = object : DeviceProvider.IDevicesList {
         override fun onDeviceChange(index:Int){
-            eventsUnsigned.set("onDeviceChange",index)
+            eventsUnsigned.call("onDeviceChange",index)
         }
         override fun onUpdateRssiPackCounter(rssi:Int,packCounter:Int){
-            eventsUnsigned.set("onUpdateRssiPackCounter",rssi,packCounter)
+            eventsUnsigned.call("onUpdateRssiPackCounter",rssi,packCounter)
         }
         override fun onDeviceAdd(index:Int){
-            eventsUnsigned.set("onDeviceAdd",index)
+            eventsUnsigned.call("onDeviceAdd",index)
 
             newUnsignedDevice()
         }
@@ -95,7 +95,7 @@ class MixedDeviceProvider(signed: DeviceProvider,unsigned: DeviceProvider){
         }
         // Index 0 is a fixed signal and need not name the removed entry, or any entry if the list
         // is now empty.
-        if(cf)eventsUnsigned.set("onDeviceAdd",0)
+        if(cf)eventsUnsigned.call("onDeviceAdd",0)
     }
 
     /**
@@ -117,7 +117,7 @@ class MixedDeviceProvider(signed: DeviceProvider,unsigned: DeviceProvider){
                 }
             }
         }
-        if(cf)eventsSigned.set("onDeviceAdd",0)
+        if(cf)eventsSigned.call("onDeviceAdd",0)
     }
 
 }

@@ -18,7 +18,7 @@ class EventPool<T : Any> {
      * Calls the public method named methodName on each event by reflection; overloads are not told
      * apart by arguments. A caught failure stops the remaining events.
      */
-    fun set(methodName: String, vararg args : Any?){
+    fun call(methodName: String, vararg args : Any?){
         try {
             var method: Method? = null
             for (i in 0 until events.size) {

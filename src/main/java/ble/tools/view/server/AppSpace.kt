@@ -72,7 +72,7 @@ class AppSpace(val dbTables: DBTables) {
                 req.res(true)
 
                 gUsers.value = session.mUsers
-                events.set("onModifyLampItem")
+                events.call("onModifyLampItem")
             }
         }
     }
@@ -84,7 +84,7 @@ class AppSpace(val dbTables: DBTables) {
                 gUsers.value = session.mUsers
 
                 req.res(true)
-                events.set("onModifyLampItem")
+                events.call("onModifyLampItem")
             }
         }
     }
@@ -97,7 +97,7 @@ class AppSpace(val dbTables: DBTables) {
 
                 req.res(true)
 
-                events.set("onModifyLampItem")
+                events.call("onModifyLampItem")
             }
         }
     }
@@ -108,7 +108,7 @@ class AppSpace(val dbTables: DBTables) {
             dbRes {
                 gLamps.value = session.mLamps
 
-                events.set("onModifyLampItem")
+                events.call("onModifyLampItem")
             }
         }
     }
@@ -135,7 +135,7 @@ class AppSpace(val dbTables: DBTables) {
             session.createLamp(lamp)
             dbRes {
                 gLamps.value = session.mLamps
-                events.set("onModifyLampItem")
+                events.call("onModifyLampItem")
             }
         }
     }
@@ -168,9 +168,9 @@ class AppSpace(val dbTables: DBTables) {
                 // Event names are strings matching IAppSpace method names, so renaming a method
                 // there needs these literals changed too. Listeners get the account-loaded event
                 // first and the BLE restart last.
-                events.set("onAccountSpaceLoaded")
-                events.set("onModifyLampItem")
-                events.set("emitRestartServiceBLE")
+                events.call("onAccountSpaceLoaded")
+                events.call("onModifyLampItem")
+                events.call("emitRestartServiceBLE")
             }
         }
     }

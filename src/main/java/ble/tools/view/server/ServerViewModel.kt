@@ -74,7 +74,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     fun updatePassword() {
         val pass: String = (appSpace.getPasswordAccount())
         server.updatePassword(pass)
-        events.set("onValidPasswordStateChange")
+        events.call("onValidPasswordStateChange")
     }
 
     fun stopLampServer() {
@@ -101,7 +101,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         }
         // Sent on both paths, so listeners get the current list even when the server was already
         // running.
-        events.set("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
+        events.call("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
     }
 
     fun isScannerWorked(): Boolean { return server.isScanServerEnabled }
@@ -119,7 +119,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     }
 
     fun getListReference() {
-        events.set("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
+        events.call("onLoadAllDevices", server.mMixedDeviceProvider.getSignedList())
     }
 
     fun getLampByIndex(index: Int): Device {
@@ -354,15 +354,15 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     // server, which outlives this view model.
     private val signedEvents = object : DeviceProvider.IDevicesList {
         override fun onDeviceChange(index: Int) {
-            events.set("onDeviceChange", index)
+            events.call("onDeviceChange", index)
         }
 
         override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
-            events.set("onUpdateRssiPackCounter", rssi, packCounter)
+            events.call("onUpdateRssiPackCounter", rssi, packCounter)
         }
 
         override fun onDeviceAdd(index: Int) {
-            events.set("onDeviceAdd", index)
+            events.call("onDeviceAdd", index)
 
             // Index refers to the signed provider's list. A lamp is stored only if no
             // session lamp has the same MAC string, so re-adding a known device does not
@@ -384,15 +384,15 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
     private val unsignedEvents = object : DeviceProvider.IDevicesList {
         override fun onDeviceChange(index: Int) {
-            eventsUnsigned.set("onDeviceChange", index)
+            eventsUnsigned.call("onDeviceChange", index)
         }
 
         override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
-            eventsUnsigned.set("onUpdateRssiPackCounter", rssi, packCounter)
+            eventsUnsigned.call("onUpdateRssiPackCounter", rssi, packCounter)
         }
 
         override fun onDeviceAdd(index: Int) {
-            eventsUnsigned.set("onDeviceAdd", index)
+            eventsUnsigned.call("onDeviceAdd", index)
         }
 
     }
