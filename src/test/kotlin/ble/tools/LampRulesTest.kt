@@ -107,7 +107,7 @@ class LampRulesTest {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         val server = BLEServer(app)
-        server.beforeStartСheck()
+        server.beforeStartCheck()
         server.StartInit()
         fun aired() = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceData[BLEBase.UUID]
         fun pwm(level: Int) = app.INNET_CreateAdvPWM(level, a, 0, false, true)

@@ -26,7 +26,7 @@ abstract class BluetoothLE internal constructor(val context: Context) {
      * The location check comes first. The adapter is only examined when the GPS provider is
      * enabled.
      */
-    fun beforeStartСheck():Boolean {
+    fun beforeStartCheck():Boolean {
         try {
             successCheck = false
 
@@ -62,7 +62,7 @@ abstract class BluetoothLE internal constructor(val context: Context) {
         return successCheck
     }
     /**
-     * This does nothing unless the last beforeStartСheck returned true. Once successInit is set,
+     * This does nothing unless the last beforeStartCheck returned true. Once successInit is set,
      * every later call fires onInitSuccess again without re-acquiring.
      */
     open fun StartInit() {

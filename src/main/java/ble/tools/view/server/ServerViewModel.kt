@@ -94,7 +94,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
             deviceManager.loading()
 
-            server.beforeStartСheck()
+            server.beforeStartCheck()
             server.StartInit()
             isLampServerStartup = server.startScanDevices()
             println("ЗАПУСК СЕРВЕРА")
@@ -111,7 +111,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     }
 
     fun checkBeforeStart(): Boolean {
-        return server.beforeStartСheck()
+        return server.beforeStartCheck()
     }
 
     fun serverInit() {
