@@ -123,7 +123,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
     }
 
     fun getLampByIndex(index: Int): Device {
-        return server.mMixedDeviceProvider.getSignedList()[index] as Device
+        return server.mMixedDeviceProvider.getSignedList()[index]
     }
 
     fun selectGroup(group: Int) {
@@ -135,8 +135,8 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         isGroupSelected = false
         // index must be valid for signedList, and the same element supplies both the address and
         // the device.
-        currentAddress = (server.mMixedDeviceProvider.getSignedList()[index] as Device).address
-        currentDevice = server.mMixedDeviceProvider.getSignedList()[index] as Device
+        currentAddress = server.mMixedDeviceProvider.getSignedList()[index].address
+        currentDevice = server.mMixedDeviceProvider.getSignedList()[index]
     }
 
     fun callMultipleCommands(pwm: Int, ct: Int, rgb: Int) {
@@ -310,7 +310,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         override fun onModifyLampItem() {
 
             // A null lamp list is treated as empty, so nothing is put.
-            for (l in appSpace.gLamps.value as List<Lamp>? ?: emptyList()) {
+            for (l in appSpace.gLamps.value ?: emptyList()) {
                 val adr = l.mac.macStringToBytes()
 
                 server.signedDevices.putFromDb(adr,l.name, l.id)
@@ -321,7 +321,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
 
     fun getUnsignedDeviceByIndex(index: Int): Device {
-        return server.mMixedDeviceProvider.getUnsignedList()[index] as Device
+        return server.mMixedDeviceProvider.getUnsignedList()[index]
     }
 
     var eventsUnsigned = EventPool<ServerViewModel.ILampListEvents>()
@@ -343,7 +343,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
 
 
     // Broadcast address that targets every device
-    val ff: Byte = Integer.parseInt("11111111".toString(), 2).toByte()
+    val ff: Byte = Integer.parseInt("11111111", 2).toByte()
     /**
      * ff is "11111111" parsed as base 2, which is 255 and wraps to -1 (0xFF) in toByte. ff must
      * stay declared above this line for the same ordering reason.
@@ -367,7 +367,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
             // Index refers to the signed provider's list. A lamp is stored only if no
             // session lamp has the same MAC string, so re-adding a known device does not
             // duplicate it; it takes its stored name instead.
-            val target = server.mMixedDeviceProvider.signed.devices[index] as Device
+            val target = server.mMixedDeviceProvider.signed.devices[index]
             var fond = false;
             for(l in appSpace.session.mLamps) {
                 if(l.mac == target.macAddressString) {
