@@ -3,6 +3,7 @@ package ble.tools.view.server
 import android.os.Handler
 import android.os.Looper
 
+import ble.tools.BLEApp
 import ble.tools.data.DBTables
 import ble.tools.data.enums.BluetoothError
 import ble.tools.data.redesign.Lamp
@@ -199,7 +200,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                1,
+                BLEApp.RESPONSE_TYPE_RF_INFO,
                 event,
                 6000,
                 1
@@ -214,7 +215,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                2,
+                BLEApp.RESPONSE_TYPE_COUNTERS,
                 event,
                 6000,
                 1
@@ -227,7 +228,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                3,
+                BLEApp.RESPONSE_TYPE_DEBUG,
                 event,
                 6000,
                 1
@@ -240,7 +241,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                1,
+                BLEApp.RESPONSE_TYPE_RF_INFO,
                 event,
                 6000,
                 1
@@ -253,7 +254,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                1,
+                BLEApp.RESPONSE_TYPE_RF_INFO,
                 event,
                 6000,
                 1
@@ -266,7 +267,7 @@ class ServerViewModel (val settings: Settings, val server: BLEServer, val dbTabl
         server.singleCallbackManager.insertSingle(
             SingleByCmd(
                 device.address,
-                1,
+                BLEApp.RESPONSE_TYPE_RF_INFO,
                 event,
                 6000,
                 1
