@@ -153,11 +153,11 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
                         targetAddress: ByteArray?,
                         signed: Boolean,
                         raw: ByteArray?,
-                        deviceId: Int,
+                        length: Int,
                         type: Int,
                         isRetranslation: Boolean
                     ) {
-                        onCommandResponse(targetAddress, signed, raw, deviceId, type, isRetranslation,
+                        onCommandResponse(targetAddress, signed, raw, length, type, isRetranslation,
                             result.rssi, macStringToBytes(result.device.address))
                     }
                 })
@@ -180,7 +180,7 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
         targetAddress: ByteArray?,
         signed: Boolean,
         raw: ByteArray?,
-        deviceId: Int,
+        length: Int,
         type: Int,
         isRetranslation: Boolean,
         rssi: Int,

@@ -67,7 +67,7 @@ var mEvents:IBLEServer? = null
         targetAddress: ByteArray?,
         signed: Boolean,
         raw: ByteArray?,
-        deviceId: Int,
+        length: Int,
         type: Int,
         isRetranslation: Boolean,
         rssi: Int,

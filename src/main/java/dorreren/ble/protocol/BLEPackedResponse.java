@@ -1,11 +1,12 @@
 package dorreren.ble.protocol;
 
 /**
- * Both callbacks share the uuid, ret, data, length and next parameters; only the id differs.
+ * Both callbacks share the targetAddress, signed, data, length and isRetranslation parameters;
+ * only the fifth, deviceId or type, differs.
  */
 public interface BLEPackedResponse {
     
-    public void onValidLampResponse(byte[] uuid,boolean ret,byte[] data,int length,int lampid, boolean next);
+    public void onValidLampResponse(byte[] targetAddress,boolean signed,byte[] data,int length,int deviceId, boolean isRetranslation);
     
-    public void onCommandResponse(byte[] uuid, boolean ret, byte[] data,int length, int requestId, boolean next);
+    public void onCommandResponse(byte[] targetAddress, boolean signed, byte[] data,int length, int type, boolean isRetranslation);
 }
