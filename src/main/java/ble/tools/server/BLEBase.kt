@@ -217,24 +217,24 @@ abstract class BLEBase(context: Context) : BluetoothLE(context) {
         // Calls the named BLEApp method and wraps its payload as service data
         fun exec(): AdvertiseData
         {
-            var mcx: ByteArray?
+            var payload: ByteArray?
             val method = if (!mMethods.containsKey(methodName)) {
-                var mX: Method? = null
+                var found: Method? = null
                 for (v in root.javaClass.methods) {
                     if (v.name == methodName) {
-                        mX = v
+                        found = v
                         break
                     }
                 }
-                mMethods[methodName] = mX
-                mX
+                mMethods[methodName] = found
+                found
             }
             else {
                 mMethods[methodName]
             }
             val dataBuilder = AdvertiseData.Builder()
-            mcx = method?.invoke(root, *mArguments) as ByteArray?
-            dataBuilder.addServiceData(UUID, mcx)
+            payload = method?.invoke(root, *mArguments) as ByteArray?
+            dataBuilder.addServiceData(UUID, payload)
             dataBuilder.setIncludeDeviceName(false)
             dataBuilder.setIncludeTxPowerLevel(false)
             return dataBuilder.build()
