@@ -44,13 +44,10 @@ fun toInt16LE(bytes: ByteArray, offset: Int): Int =
  * clamped and only give valid channels in 0..1. Hue 0, saturation 1, brightness 1 gives
  * 0xFFFF0000.
  */
-fun HSBtoRGB(hue_: Float, saturation_: Float, brightness_: Float): Int {
+fun HSBtoRGB(hue: Float, saturation: Float, brightness: Float): Int {
     var r = 0
     var g = 0
     var b = 0
-    var hue = hue_;
-    var saturation = saturation_;
-    var brightness = brightness_;
 
     // With zero saturation, hue is ignored and all three channels equal brightness, giving a
     // grey.
