@@ -32,8 +32,7 @@ class WindowSetPassword (ctx: Context, parent: ViewGroup) :
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.window_set_password, null, false)
-        return view
+        return inflater.inflate(R.layout.window_set_password, null, false)
     }
 
     override fun onActivityCreated(view: View) {
