@@ -73,3 +73,8 @@ class RunPool {
 
 
 }
+
+/**
+ * Shared instance; initializing this file starts the checker thread.
+ */
+var runPool = RunPool()

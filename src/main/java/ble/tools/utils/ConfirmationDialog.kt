@@ -24,3 +24,8 @@ class ConfirmationDialog : DialogFragment() {
         }
         .create()
 }
+
+/**
+ * Request code for matching camera permission results.
+ */
+val REQUEST_CAMERA_PERMISSION = 1

@@ -1,6 +1,0 @@
-package ble.tools.system
-
-/**
- * Shared instance; initializing this file starts the checker thread.
- */
-var runPool = RunPool()
