@@ -67,9 +67,9 @@ class SettingsFragment : BaseFragment() {
         // than 0.
         imageView.post(Runnable {
             System.out.println("qrImage post")
-            val frameLayout = requireView().findViewById<ImageView>(R.id.qrImage)
+            val qrImage = requireView().findViewById<ImageView>(R.id.qrImage)
             // Height is set equal to width so the QR image is square.
-            frameLayout.setLayoutParams(FrameLayout.LayoutParams(requireView().findViewById<ImageView>(R.id.qrImage).getWidth(),requireView().findViewById<ImageView>(R.id.qrImage).getWidth()))
+            qrImage.setLayoutParams(FrameLayout.LayoutParams(requireView().findViewById<ImageView>(R.id.qrImage).getWidth(),requireView().findViewById<ImageView>(R.id.qrImage).getWidth()))
             var wh = requireView().findViewById<ImageView>(R.id.qrImage).getWidth()
 
             // Encoding runs off the UI thread. The bitmap is handed back through ui because views
