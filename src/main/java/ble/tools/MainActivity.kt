@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
      * #F2F5F6: 0.299*242 + 0.587*245 + 0.114*246 ≈ 244.2, and 1 - 244.2/255 ≈ 0.04, which is under
      * 0.5, so the colour counts as light.
      */
-    private fun isColorLightX(color: Int): Boolean {
+    private fun isColorLight(color: Int): Boolean {
         return (1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255) < 0.5
     }
 
@@ -106,8 +106,8 @@ class MainActivity : AppCompatActivity() {
                 val colorNavigation = Color.parseColor("#F2F5F6")
                 val colorStatus = Color.parseColor("#F2F5F6")
 
-                val isLightNavColor = isColorLightX(colorNavigation)
-                val isLightStatusColor = isColorLightX(colorStatus)
+                val isLightNavColor = isColorLight(colorNavigation)
+                val isLightStatusColor = isColorLight(colorStatus)
 
                 println("NavigationBarColor:::$colorNavigation")
 
