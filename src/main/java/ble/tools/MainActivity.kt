@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private val gpsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == "android.location.PROVIDERS_CHANGED") {
+            if (action == LocationManager.PROVIDERS_CHANGED_ACTION) {
                 popupWindow.hideFragment()
                 serverViewModel.checkBeforeStart()
             }
