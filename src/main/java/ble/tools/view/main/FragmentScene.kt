@@ -175,11 +175,11 @@ class FragmentScene : BaseFragment() {
 
     fun setupSpinnerAccounts(list: List<User>, index: Int) {
 
-        val select_qualification: ArrayList<String> = ArrayList()
-        list.forEach { select_qualification.add(it.name) }
+        val userNames: ArrayList<String> = ArrayList()
+        list.forEach { userNames.add(it.name) }
 
         val spinner = view?.findViewById<Spinner>(R.id.users) as Spinner
-        val customAdapter = SpinnerAdapter(getContext() as Context, 0, select_qualification)
+        val customAdapter = SpinnerAdapter(getContext() as Context, 0, userNames)
         spinner.adapter = customAdapter
         spinner.setSelection(index)
 

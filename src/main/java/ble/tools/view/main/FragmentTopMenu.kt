@@ -70,16 +70,16 @@ class FragmentTopMenu : BaseFragment() {
 
     fun setupSpinnerAccounts(list: List<User>, index: Int) {
 
-        val select_qualification: ArrayList<String> = ArrayList()
+        val userNames: ArrayList<String> = ArrayList()
 
         // Names keep the order of list, so a spinner position equals the user's index passed to
         // switchAccount.
         for (i in 0 until list.size) {
-            select_qualification.add(list[i].name)
+            userNames.add(list[i].name)
         }
 
         val spinner = view?.findViewById<Spinner>(R.id.users) as Spinner
-        val customAdapter = SpinnerAdapter(getContext() as Context, 0, select_qualification)
+        val customAdapter = SpinnerAdapter(getContext() as Context, 0, userNames)
         spinner.adapter = customAdapter
         // Spinner can report this initial selection through onItemSelected after layout, so
         // switchAccount may receive the already-selected index. With the current account removed

@@ -148,17 +148,17 @@ class PopupLampControlWithOptions(
 
     fun initAddToGroupAdapter(view: View) {
         val groupDB = server.appSpace.gGroups.value
-        val select_qualification = arrayListOf(context.getString(R.string.add_to_group))
+        val groupNames = arrayListOf(context.getString(R.string.add_to_group))
         val tpl = context.getString(R.string.group_noname)
         // gGroups must already hold a value here. "#{NAME}" in a group name is replaced with the
         // no-name text.
         for ( i in 0 until groupDB!!.size){
-            select_qualification.add(groupDB[i].name.replace("#{NAME}", tpl))
+            groupNames.add(groupDB[i].name.replace("#{NAME}", tpl))
         }
         val spinner = view.findViewById<View>(R.id.spinnerGroups) as Spinner
-        for ( i in 0 until select_qualification.size){
+        for ( i in 0 until groupNames.size){
             val s = StateVO()
-            s.setTitle(select_qualification[i])
+            s.setTitle(groupNames[i])
             // Device group bit i-1 ticks item i; the header at index 0 is never ticked.
             if (i-1 >=0 && ( server.currentDevice!!.group and  (1 shl (i-1))) != 0) {
                 s.setSelected(true)
