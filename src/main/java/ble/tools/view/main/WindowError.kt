@@ -65,9 +65,9 @@ class WindowError(
                         context.startActivity(intentOpenBluetoothSettings)
                     }
                     BluetoothError.LOCATION_DISABLE -> {
-                        val intentOpenBluetoothSettings = Intent()
-                        intentOpenBluetoothSettings.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
-                        context.startActivity(intentOpenBluetoothSettings)
+                        val intentOpenLocationSettings = Intent()
+                        intentOpenLocationSettings.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
+                        context.startActivity(intentOpenLocationSettings)
                     }
                     BluetoothError.UNDEF -> {}
                 }
