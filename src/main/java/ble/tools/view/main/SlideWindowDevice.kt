@@ -204,7 +204,7 @@ class SlideWindowDevice(ctx: Context, val container: ViewGroup, val server: Serv
             }
             // A box is checked when the bit for group i is set in the mask, e.g. a mask of 0b0101
             // checks boxes whose code is 0b0001 or 0b0100.
-            if (vDeviceGroup and GroupNumbers.code[i].toInt() != 0) {
+            if (vDeviceGroup and GroupNumbers.code[i] != 0) {
                 if (!mGroups[i].isChecked) {
                     mGroups[i].isChecked = true
                     isInvalidate = true

@@ -158,7 +158,7 @@ class WindowDevice(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, p
                     // and 2 checked the mask is code[0] or code[2].
                     for (i in 0 until mGroups.size) {
                         if (mGroups[i].isChecked) {
-                            vDeviceGroup = vDeviceGroup or GroupNumbers.code[i].toInt()
+                            vDeviceGroup = vDeviceGroup or GroupNumbers.code[i]
                         }
                     }
                 }
@@ -244,7 +244,7 @@ class WindowDevice(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, p
                 mGroups[i].textSwitch = groupNames[i].name
                 needInvalidate = true
             }
-            if((vDeviceGroup and GroupNumbers.code[i].toInt()) != 0){
+            if((vDeviceGroup and GroupNumbers.code[i]) != 0){
                 if (!mGroups[i].isChecked) {
                     mGroups[i].isChecked = true
                     needInvalidate = true

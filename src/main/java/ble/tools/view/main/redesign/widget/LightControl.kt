@@ -185,7 +185,7 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
                 outerY += yy
 
                 canvas.drawText(
-                    ((i / 10).toInt().toString() + "%").toString(),
+                    (i / 10).toInt().toString() + "%",
                     outerX.toFloat(),
                     outerY.toFloat(),
                     paintText
@@ -234,8 +234,8 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
         paintPointer.style = Paint.Style.FILL;
         paintPointer.color = Color.WHITE;
         canvas.drawCircle(
-            pointerX.toFloat(),
-            pointerY.toFloat(),
+            pointerX,
+            pointerY,
             lineWidth / 2,
             paintPointer
         )
@@ -245,8 +245,8 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
         paintPointer.style = Paint.Style.STROKE;
         paintPointer.color = colorBlue
         canvas.drawCircle(
-            pointerX.toFloat(),
-            pointerY.toFloat(),
+            pointerX,
+            pointerY,
             lineWidth / 2,
             paintPointer
         )
@@ -258,9 +258,9 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     fun setPosition(prog: Int) {
         var prog = Math.max(0, Math.min(prog, 100))
-        progress = (prog * 10).toInt()
+        progress = prog * 10
         this.invalidate()
-        events?.onProgressUpdate(prog.toInt())
+        events?.onProgressUpdate(prog)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
