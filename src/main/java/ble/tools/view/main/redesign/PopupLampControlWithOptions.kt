@@ -155,7 +155,7 @@ class PopupLampControlWithOptions(
         for ( i in 0 until groupDB!!.size){
             groupNames.add(groupDB[i].name.replace("#{NAME}", tpl))
         }
-        val spinner = view.findViewById<View>(R.id.spinnerGroups) as Spinner
+        val spinner = view.findViewById<Spinner>(R.id.spinnerGroups)
         for ( i in 0 until groupNames.size){
             val s = StateVO()
             s.setTitle(groupNames[i])

@@ -48,7 +48,7 @@ class SpinnerAdapter(
             R.layout.widget_spiner_default,
             parent, false
         )
-        val label: TextView = row.findViewById<View>(R.id.text) as TextView
+        val label: TextView = row.findViewById(R.id.text)
         label.text = listState[position]
 
         return row

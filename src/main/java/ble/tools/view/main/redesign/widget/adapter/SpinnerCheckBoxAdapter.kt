@@ -61,7 +61,7 @@ class SpinnerCheckBoxAdapter(
             convertView = LayoutInflater.from(mContext).inflate(R.layout.widget_spinner_item, null)
             holder = ViewHolder()
             holder.root = convertView
-            holder.mTextView = convertView!!.findViewById<View>(R.id.text) as TextView
+            holder.mTextView = convertView!!.findViewById(R.id.text)
             holder.mCheckBox = convertView.findViewById(R.id.checkbox)
             convertView.tag = holder
         } else {
