@@ -124,8 +124,7 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
 
     override fun onWindowCreated(view: View) {
         var powers = arrayListOf("dBm 0", "dBm 1", "dBm 2", "dBm 3", "dBm 4", "dBm 5").mapIndexed { index: Int, s: String ->
-            var item = OptionWindowItem(s);
-            item
+            OptionWindowItem(s)
         }
         optionWindow.setupItems(ArrayList(powers))
         optionWindow.events = object:OptionWindow.IOptionWindowClick{

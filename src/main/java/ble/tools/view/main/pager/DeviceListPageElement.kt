@@ -87,10 +87,8 @@ class DeviceListPageElement : BaseFragment() {
      * Scales by densityDpi / 160. At 480 dpi, 24dp is 72px.
      */
     fun convertDpToPixel(dp: Float): Float {
-        val resources = resources
         val metrics = resources.displayMetrics
-        val px = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
-        return px
+        return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     override fun onAttach(context: Context) {
@@ -134,9 +132,7 @@ class DeviceListPageElement : BaseFragment() {
 
 
         fun newInstance(): DeviceListPageElement {
-            val fragment = DeviceListPageElement()
-
-            return fragment
+            return DeviceListPageElement()
         }
     }
 }
