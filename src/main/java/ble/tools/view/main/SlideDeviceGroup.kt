@@ -139,15 +139,14 @@ class SlideDeviceGroup(ctx: Context,
         server.requestDeviceDebug(device,
                 object : DeviceProvider.IResponsePacked {
                     override fun response(pack: ByteArray) {
-                        val res = pack
                         // Expects at least 8 bytes: two little-endian 16-bit values at 0 and 2,
                         // then four unsigned bytes. Example: byte 0xFF becomes 255, not -1.
-                        updateFields(toInt16LE(res, 0),
-                                toInt16LE(res, 2),
-                                res[4].toInt() and 0xFF,
-                                res[5].toInt() and 0xFF,
-                                res[6].toInt() and 0xFF,
-                                res[7].toInt() and 0xFF)
+                        updateFields(toInt16LE(pack, 0),
+                                toInt16LE(pack, 2),
+                                pack[4].toInt() and 0xFF,
+                                pack[5].toInt() and 0xFF,
+                                pack[6].toInt() and 0xFF,
+                                pack[7].toInt() and 0xFF)
                         loading(false)
                     }
 

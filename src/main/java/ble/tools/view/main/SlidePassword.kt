@@ -82,15 +82,14 @@ class SlidePassword(ctx: Context, val device: Device,
         server.requestDeviceDebug(device,
             object : DeviceProvider.IResponsePacked {
                 override fun response(pack: ByteArray) {
-                    val res = pack
                     // Expects at least 8 bytes: little-endian 16-bit values at offsets 0 and 2,
                     // then bytes 4 to 7 masked to 0..255.
-                    updateFields(toInt16LE(res, 0),
-                        toInt16LE(res, 2),
-                        res[4].toInt() and 0xFF,
-                        res[5].toInt() and 0xFF,
-                        res[6].toInt() and 0xFF,
-                        res[7].toInt() and 0xFF)
+                    updateFields(toInt16LE(pack, 0),
+                        toInt16LE(pack, 2),
+                        pack[4].toInt() and 0xFF,
+                        pack[5].toInt() and 0xFF,
+                        pack[6].toInt() and 0xFF,
+                        pack[7].toInt() and 0xFF)
                     // The loader is hidden only here; timeout leaves the loading state as it is.
                     loading(false)
                 }

@@ -77,8 +77,7 @@ class SlideWindowDevice(ctx: Context, val container: ViewGroup, val server: Serv
     override fun onCreatePreloadView(inflater: LayoutInflater, parent: ViewGroup): View {
         // With attachToRoot true, inflate returns the parent, so later lookups search the whole
         // parent.
-        val view = inflater.inflate(R.layout.slide_window_device, parent, true)
-        return view
+        return inflater.inflate(R.layout.slide_window_device, parent, true)
     }
     override fun onWindowCreated(view: View) {
         val listDBM = arrayListOf("dBm 0", "dBm 1", "dBm 2", "dBm 3", "dBm 4", "dBm 5")

@@ -223,11 +223,9 @@ class ColorSelectorHUE @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun scaleIntoRange(minActual: Int, maxActual: Int, minRange: Int, maxRange: Int, value: Int): Float {
-        val returnValue: Float
         // Integer division truncates, so progress 999 gives 359640 / 1000 = 359 degrees.
         val value2 = (maxRange - minRange) * (value - minRange)
-        returnValue = (value2 / (maxActual - minActual) + minRange).toFloat()
-        return returnValue
+        return (value2 / (maxActual - minActual) + minRange).toFloat()
     }
 
     fun dpPixel(dp: Float): Float {

@@ -332,8 +332,7 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun roundToNearest15(angleX2: Int): Int {
         val step = 15
-        var newAngle = (angleX2 + 8) / step * step
-        return newAngle
+        return (angleX2 + 8) / step * step
     }
 
 

@@ -69,10 +69,9 @@ class SpinnerCheckBoxAdapter(
         }
         // 先頭行は見出しとして表示し、選択できないようにする
         if (position != 0) {
-            val tmpConvertView = holder.root
             // Toggling the checkbox here also fires its change listener, which writes the same
             // value again.
-            tmpConvertView!!.setOnClickListener {
+            holder.root!!.setOnClickListener {
                 if (holder.mCheckBox!!.isChecked) {
                     holder.mCheckBox!!.isChecked = false
                     listState[position].isSelected = false
@@ -139,7 +138,6 @@ class SpinnerCheckBoxAdapter(
         holder.mCheckBox!!.tag = position
         holder.mCheckBox!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                val tagPosition = buttonView?.getTag() as Int
                 if (!isFromView) {
                     listState[position].isSelected = isChecked
                 }
