@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.SweepGradient
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 
@@ -280,7 +281,7 @@ class ColorTempControl @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun dpPixel(dp: Float): Float {
         // densityDpi/160 is the dp scale, so at 480 dpi 20 dp is 60 px.
-        return resources.displayMetrics.densityDpi.toFloat() / 160 * dp
+        return resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 
 

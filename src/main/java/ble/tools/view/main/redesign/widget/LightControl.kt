@@ -386,7 +386,7 @@ class LightControl @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun dpPixel(dp: Float): Float {
         val displayMetrics: DisplayMetrics = resources.displayMetrics
         // densityDpi / 160 is the dp scale; for example, 480 dpi turns 20dp into 60px.
-        return displayMetrics.densityDpi.toFloat() / 160 * dp
+        return displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 
     interface ILightControl {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -149,7 +150,7 @@ class SpinnerCheckBoxAdapter(
     fun dpPixel(dp: Float): Float {
         val r = mContext.resources
         // densityDpi / 160 is the px-per-dp factor. For example, 480 dpi gives 3 px per dp.
-        return r.displayMetrics.densityDpi.toFloat() / 160 * dp
+        return r.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 
     private class ViewHolder {
