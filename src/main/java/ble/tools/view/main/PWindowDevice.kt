@@ -155,7 +155,6 @@ class PWindowDevice(ctx: Context, container: ViewGroup) : PopupWindow(ctx, conta
             hide()
         }
         setPasswordButton.setOnClickListener {
-            showNewDevice
             if (events != null)
                 events?.onDevicePassword(mDevice)
         }
