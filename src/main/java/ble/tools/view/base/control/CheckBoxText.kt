@@ -93,28 +93,27 @@ class CheckBoxText @JvmOverloads constructor(
         isFocusable = true
         context.obtainStyledAttributes(attrs, R.styleable.CheckBoxText).apply {
 
-            // Indices into R.styleable.CheckBoxText
-            getText(3)?.let {
+            getText(R.styleable.CheckBoxText_cbt4_text)?.let {
                 textSwitch = it.toString()
             }
 
-            getText(4)?.let {
+            getText(R.styleable.CheckBoxText_cbt5_textColor)?.let {
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
                 textColorSwitch = Color.parseColor(it.toString())
             }
 
             imgCheckBoxOff = getResourceId(
-                0,
+                R.styleable.CheckBoxText_cbt1_imageOff,
                 android.R.drawable.checkbox_off_background
             )
 
             imgCheckBoxOn = getResourceId(
-                1,
+                R.styleable.CheckBoxText_cbt2_imageOn,
                 android.R.drawable.checkbox_on_background
             )
 
             // This is a pixel value; the default is 50 px, not 50 dp.
-            imgWidth = getDimensionPixelSize(2, 50)
+            imgWidth = getDimensionPixelSize(R.styleable.CheckBoxText_cbt3_imageWidth, 50)
 
             recycle()
         }

@@ -56,9 +56,8 @@ public class GroupPreview extends View {
             TypedArray a = ctx.obtainStyledAttributes(
                     attrs, R.styleable.GroupPreview);
 
-            // index 1: line color, index 0: block color
-            CharSequence lineColor = a.getText(1);
-            CharSequence blockColor = a.getText(0);
+            CharSequence lineColor = a.getText(R.styleable.GroupPreview_gp2_lineColor);
+            CharSequence blockColor = a.getText(R.styleable.GroupPreview_gp1_blockColor);
 
             if (lineColor != null) {
                 paintLine.setColor(Color.parseColor(lineColor.toString()));

@@ -50,8 +50,7 @@ public class ICircleLoader extends View {
             TypedArray a = ctx.obtainStyledAttributes(
                     attrs, R.styleable.ICircleLoader);
 
-            // index 0: line color
-            CharSequence color = a.getText(0);
+            CharSequence color = a.getText(R.styleable.ICircleLoader_icl_lineColor);
 
             if (color != null) {
                 paintLine.setColor(Color.parseColor(color.toString()));
