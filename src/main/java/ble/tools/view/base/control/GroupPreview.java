@@ -113,7 +113,7 @@ public class GroupPreview extends View {
         blockSize = (float) mWidth / 8;
         // Font size is 60% of the smaller of half the height and one column width: 400x100 gives
         // blockSize 50 and fontSize 30.
-        fontSize = (float) Math.min(mHeight / 2f, blockSize) * 0.6f;
+        fontSize = Math.min(mHeight / 2f, blockSize) * 0.6f;
 
         paintText.setTextSize(fontSize);
 
@@ -132,7 +132,7 @@ public class GroupPreview extends View {
 
         // Half the stroke. Insetting by it keeps the border stroke inside the view and stops block
         // fills short of each divider.
-        float off = (float) strokeWidth / 2;
+        float off = strokeWidth / 2;
 
         float offset = 0f;
 
@@ -142,8 +142,8 @@ public class GroupPreview extends View {
 
         // Baselines sit at the middle of each row, pushed down by fontSize / 2.7 so the digits
         // look vertically centred.
-        float centerBY = mHeight / 4f + (float) ((float) fontSize / 2.7f);
-        float centerBYY =  (mHeight - mHeight / 4f) + (float) ((float) fontSize / 2.7f);
+        float centerBY = mHeight / 4f + (fontSize / 2.7f);
+        float centerBYY =  (mHeight - mHeight / 4f) + (fontSize / 2.7f);
 
         int fillUpBlocks = 0;
         int fillDownBlocks = 0;
@@ -167,7 +167,7 @@ public class GroupPreview extends View {
             }
 
             String text = String.valueOf(i + 1);
-            float centerX = (float)  (paintText.measureText(text) / 2);
+            float centerX = paintText.measureText(text) / 2;
 
             // paintText is shared by both labels, so its color is set before each drawText: white
             // on a filled block, black otherwise.
@@ -180,10 +180,10 @@ public class GroupPreview extends View {
                 paintText.setColor(Color.BLACK);
             }
 
-            canvas.drawText(text, (float) offset + steep / 2 - (float) centerX, (float) centerBY, paintText);
+            canvas.drawText(text, offset + steep / 2 - centerX, centerBY, paintText);
 
             String text2 = String.valueOf(i + 1 + 8);
-            float centerX2 = (float) (paintText.measureText(text2) / 2);
+            float centerX2 = paintText.measureText(text2) / 2;
 
             if ( fillDownBlocks == 1)
             {
@@ -194,7 +194,7 @@ public class GroupPreview extends View {
                 paintText.setColor(Color.BLACK);
             }
 
-            canvas.drawText(text2, (float) offset + steep / 2 - (float) centerX2, (float) centerBYY, paintText);
+            canvas.drawText(text2, offset + steep / 2 - centerX2, centerBYY, paintText);
 
             // No divider at the first column, where the outer border lies, and none at i == 8.
             if ( i != 0 && i != 8 )

@@ -65,7 +65,7 @@ public class ICircleLoader extends View {
         paintText.setColor(Color.RED);
         dpi = getResources().getDisplayMetrics().densityDpi;
 
-        strokeWidth = (float) dp2Pix(3);
+        strokeWidth = dp2Pix(3);
 
         paintLine.setStrokeWidth(strokeWidth);
         paintLine.setStrokeCap(Paint.Cap.ROUND);
@@ -161,7 +161,7 @@ public class ICircleLoader extends View {
 
         rotateAnimation.addUpdateListener((valueAnimator) -> {
             int angle = (int) valueAnimator.getAnimatedValue();
-            animateRotate = (int) angle;
+            animateRotate = angle;
             int prog = Math.round( ((float) angle) * 100 / 360);
             // Progress 0 would give zero spokes at each turn restart. A value of 1 keeps
             // ceil(0.23) = 1 spoke visible.
