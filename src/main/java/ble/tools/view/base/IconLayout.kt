@@ -2,6 +2,7 @@ package ble.tools.view.base
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import ble.tools.R
@@ -106,7 +107,7 @@ class IconLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun dpPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
         // densityDpi / 160 is the dp scale, e.g. 480 dpi turns 40 dp into 120 px.
-        val fpixels = metrics.densityDpi / 160f * dp
+        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
         return fpixels
     }
 

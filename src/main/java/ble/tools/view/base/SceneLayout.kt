@@ -2,6 +2,7 @@ package ble.tools.view.base
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import kotlin.math.ceil
@@ -88,7 +89,7 @@ class SceneLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun dpPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
         // 480 dpi gives a factor of 3, so 40 dp becomes 120 px.
-        val fpixels = metrics.densityDpi / 160f * dp
+        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
         return fpixels
     }
 }

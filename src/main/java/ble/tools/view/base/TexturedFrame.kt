@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.widget.FrameLayout
 import ble.tools.R
 
@@ -38,7 +39,7 @@ class TexturedFrame @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun convertDpToPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
-        val fpixels = metrics.densityDpi / 160f * dp
+        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
         return fpixels
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import ble.tools.R;
@@ -45,7 +46,7 @@ public class GroupPreview extends View {
 
     public float dp2Pix(float param) {
         // densityDpi over 160 is the density factor: 320 dpi gives 2, so 3 dp is 6 px.
-        return ((float) dpi / 160) * param;
+        return ((float) dpi / DisplayMetrics.DENSITY_DEFAULT) * param;
     }
 
     public void init(Context ctx, AttributeSet attrs) {

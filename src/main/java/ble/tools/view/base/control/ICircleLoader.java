@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import ble.tools.R;
@@ -43,7 +44,7 @@ public class ICircleLoader extends View {
     int animateRotate = 0;
 
     public float dp2Pix(float param) {
-        return ((float) dpi / 160) * param;
+        return ((float) dpi / DisplayMetrics.DENSITY_DEFAULT) * param;
     }
     public void init(Context ctx, AttributeSet attrs) {
         if (attrs != null) {

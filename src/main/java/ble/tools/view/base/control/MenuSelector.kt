@@ -10,6 +10,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -222,7 +223,7 @@ init {
         val resources = this.resources
         val metrics = resources.displayMetrics
         // 160 dpi is the baseline density. For example, 4dp at 480 dpi gives 12px.
-        val px = dp * (metrics.densityDpi / 160f)
+        val px = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
         return px
     }
 

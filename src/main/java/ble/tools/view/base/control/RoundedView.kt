@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.View
 import android.widget.FrameLayout
 
@@ -45,7 +46,7 @@ class RoundedView @JvmOverloads constructor(
     private fun dpPixel(dp : Float) : Float {
         val resources = this.resources
         val metrics = resources.displayMetrics
-        return metrics.densityDpi / 160f * dp
+        return metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
