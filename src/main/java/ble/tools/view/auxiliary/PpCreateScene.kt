@@ -122,8 +122,7 @@ class PpCreateScene : BasePopup {
         if (isEdit) {
             // A null scene saves nothing here, but the popup still hides.
             scene?.let {
-                val id= it.id
-                server.appSpace.editScene(id,name, pColorTemperature,pColor,pVolume,
+                server.appSpace.editScene(it.id,name, pColorTemperature,pColor,pVolume,
                     mGroup, iconSelected, colorSelected)
             }
 
@@ -220,7 +219,6 @@ class PpCreateScene : BasePopup {
             listVOs.add(state)
         }
 
-        val myAdapter = SpinnerCheckBoxAdapter(context, 0, listVOs)
-        spinner.adapter = myAdapter
+        spinner.adapter = SpinnerCheckBoxAdapter(context, 0, listVOs)
     }
 }

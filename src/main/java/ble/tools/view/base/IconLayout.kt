@@ -107,8 +107,7 @@ class IconLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun dpPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
         // densityDpi / 160 is the dp scale, e.g. 480 dpi turns 40 dp into 120 px.
-        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
-        return fpixels
+        return metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 
 

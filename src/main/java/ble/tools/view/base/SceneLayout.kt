@@ -89,7 +89,6 @@ class SceneLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun dpPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
         // 480 dpi gives a factor of 3, so 40 dp becomes 120 px.
-        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
-        return fpixels
+        return metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 }

@@ -39,7 +39,6 @@ class TexturedFrame @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun convertDpToPixel(dp: Float): Float {
         val metrics = resources.displayMetrics
-        val fpixels = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
-        return fpixels
+        return metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * dp
     }
 }

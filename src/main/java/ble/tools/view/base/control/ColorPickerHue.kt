@@ -227,8 +227,7 @@ class ColorPickerHue @JvmOverloads constructor(
         // The previous mask is released before a new one is built.
         if (maskBitmap != null) if (!maskBitmap!!.isRecycled) maskBitmap!!.recycle()
 
-        val btm = makeBitmapMask()
-        maskBitmap = btm?.extractAlpha()
+        maskBitmap = makeBitmapMask()?.extractAlpha()
     }
 
     /**

@@ -161,10 +161,7 @@ class LampVectorView @JvmOverloads constructor(context: Context, attrs: Attribut
             color.r = colors[step - 1].r + orSRG / offset * ix
             color.g = colors[step - 1].g + orSGG / offset * ix
             color.b = colors[step - 1].b + orSBG / offset * ix
-            val R = color.r
-            val G = color.g
-            val B = color.b
-            return Color.rgb(R,G,B)
+            return Color.rgb(color.r,color.g,color.b)
         }
     }
 

@@ -223,8 +223,7 @@ init {
         val resources = this.resources
         val metrics = resources.displayMetrics
         // 160 dpi is the baseline density. For example, 4dp at 480 dpi gives 12px.
-        val px = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
-        return px
+        return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     /**

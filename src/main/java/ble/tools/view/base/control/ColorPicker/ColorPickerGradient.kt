@@ -50,9 +50,7 @@ class ColorPickerGradient @JvmOverloads constructor(context: Context, attrs: Att
     fun setProgress(progress:Int){
         // progress is a 0..100 share of the width. On a 300 px bar, 50 puts the indicator at 150.
         // Before the first layout mWidth is 0, so every value lands at 0.
-        val a=(mWidth/ 100f)
-        val b=a*progress
-        scPosition=b
+        scPosition=(mWidth/ 100f)*progress
         invalidate()
     }
 
@@ -105,8 +103,7 @@ class ColorPickerGradient @JvmOverloads constructor(context: Context, attrs: Att
         if (maskBitmap != null) {
             if (!maskBitmap!!.isRecycled) maskBitmap!!.recycle()
         }
-        val bitmap = makeBitmapMask()
-        maskBitmap = bitmap?.extractAlpha()
+        maskBitmap = makeBitmapMask()?.extractAlpha()
     }
 
 

@@ -47,9 +47,7 @@ class ColorTemperature  @JvmOverloads constructor(context: Context, attrs: Attri
      * progress is a 0..100 share of the width. On a 400 px bar, 25 puts the indicator at 100.
      */
     fun setProgress(progress:Int){
-        val a=(mWidth/ 100f)
-        val b=a*progress
-        scPosition=b
+        scPosition=(mWidth/ 100f)*progress
         invalidate()
     }
 
@@ -98,8 +96,7 @@ class ColorTemperature  @JvmOverloads constructor(context: Context, attrs: Attri
         if (maskBitmap != null) {
             if (!maskBitmap!!.isRecycled) maskBitmap!!.recycle()
         }
-        val bitmap = makeBitmapMask()
-        maskBitmap = bitmap?.extractAlpha()
+        maskBitmap = makeBitmapMask()?.extractAlpha()
     }
 
 

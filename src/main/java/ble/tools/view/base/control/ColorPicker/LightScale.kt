@@ -90,9 +90,7 @@ class LightScale constructor(context: Context, attrs: AttributeSet?, defStyleAtt
         // Nothing is drawn until onSizeChanged has built the shader, so the view stays blank
         // before its first layout.
         if (sh_2 != null) {
-            var ww = this.width.toFloat()
-            var hh = this.height.toFloat();
-            canvas.drawRoundRect(0f, 0f, ww, hh, radius_size, radius_size, lr_2);
+            canvas.drawRoundRect(0f, 0f, this.width.toFloat(), this.height.toFloat(), radius_size, radius_size, lr_2);
         }
     }
 
