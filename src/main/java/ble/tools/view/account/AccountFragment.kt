@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ble.tools.MainActivity
 import ble.tools.R
-import ble.tools.data.redesign.User
 import ble.tools.utils.vClick
 import ble.tools.view.auxiliary.PpCreateAccount
 import ble.tools.view.auxiliary.PpEditAccount
@@ -67,9 +66,8 @@ class AccountFragment : BaseFragment() {
 		adapterAccounts?.apply {
 			setOnClickListener(object : AccountAdapter.clickEvent {
 				override fun onClickItem(index: Int) {
-					// index is the clicked row in the adapter's items, and each item is expected
-					// to be a User.
-					val account = adapterAccounts!!.items[index] as User
+					// index is the clicked row in the adapter's items.
+					val account = adapterAccounts!!.items[index]
 
 
 					PpEditAccount(account, server, this@AccountFragment.context as Context, this@AccountFragment.view as ViewGroup, object : PpEditAccount.IPpCreateAccount {

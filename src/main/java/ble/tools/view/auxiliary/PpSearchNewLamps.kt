@@ -40,8 +40,8 @@ class PpSearchNewLamps(
     override fun onInitView(view: View) {
         this@PpSearchNewLamps.run {
             val lamps = view.findViewById<RecyclerView>(R.id.lamps)
-            adapterDevices = SearchNewLampsAdapter(context as Context)
-            lamps.layoutManager = LinearLayoutManager(context as Context)
+            adapterDevices = SearchNewLampsAdapter(context)
+            lamps.layoutManager = LinearLayoutManager(context)
             lamps.adapter = adapterDevices
             (lamps.itemAnimator as SimpleItemAnimator).changeDuration = 0
             (lamps.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

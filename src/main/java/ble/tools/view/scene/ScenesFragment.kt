@@ -64,9 +64,7 @@ class ScenesFragment : BaseFragment()  {
 
         adapterScenes?.setOnClickListener(object : ScenesAdapter.clickEvent{
             override fun onClickItem(index: Int) {
-                // The cast relies on the adapter holding only the Scene lists the observer above
-                // passes in.
-                val scene = adapterScenes!!.items[index] as Scene
+                val scene = adapterScenes!!.items[index]
 
                 // A tapped item opens the popup with true and its scene; the create button below
                 // passes false and null.
