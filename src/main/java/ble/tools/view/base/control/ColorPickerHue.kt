@@ -69,7 +69,7 @@ class ColorPickerHue @JvmOverloads constructor(
     private val maskPaint: Paint = Paint()
     // ------------------------------- MASK ----------------
 
-    var hueBackgroundColor = 0xFFFF0000.toInt()
+    var hueBackgroundColor = Color.RED
 
     init {
         border_width = convertDpToPixel(border_width)
@@ -252,11 +252,11 @@ class ColorPickerHue @JvmOverloads constructor(
 
     private fun createShader_sh_1(): Shader {
         // Transparent at the top to opaque black at mHeight, mirrored beyond that.
-        return LinearGradient(0F, 0F, 0F, mHeight, 0x00000000, -0x1000000, Shader.TileMode.MIRROR)
+        return LinearGradient(0F, 0F, 0F, mHeight, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.MIRROR)
     }
 
     private fun createShader_sh_2(): Shader {
-        return LinearGradient(0F, 0F, mWidth, 0f, -0x1, 0x00000000, Shader.TileMode.MIRROR)
+        return LinearGradient(0F, 0F, mWidth, 0f, Color.WHITE, Color.TRANSPARENT, Shader.TileMode.MIRROR)
     }
 
     var mSaturation = 0f
