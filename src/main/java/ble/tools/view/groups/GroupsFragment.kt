@@ -44,7 +44,7 @@ class GroupsFragment : BaseFragment()  {
             }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(ble.tools.R.layout.fragment_groups, container, false)
+        return inflater.inflate(R.layout.fragment_groups, container, false)
     }
 
 
@@ -70,7 +70,7 @@ class GroupsFragment : BaseFragment()  {
         // loading finishes.
         server.groupsManager.events = object :GroupsManager.IGroupManager{
             override fun onGroupLoadCompleate() {
-                Log.d("BaseFragment", "onGroupLoadCompleate");
+                Log.d(TAG, "onGroupLoadCompleate");
                 adapterGroups.setArrayItems(server.groupsManager.groups);
             }
         };
