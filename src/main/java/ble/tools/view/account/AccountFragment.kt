@@ -70,7 +70,7 @@ class AccountFragment : BaseFragment() {
 					val account = adapterAccounts!!.items[index]
 
 
-					PpEditAccount(account, server, this@AccountFragment.context as Context, this@AccountFragment.view as ViewGroup, object : PpEditAccount.IPpCreateAccount {
+					PpEditAccount(account, server, this@AccountFragment.context as Context, this@AccountFragment.view as ViewGroup, object : PpEditAccount.IPpEditAccount {
 						override fun result(success: Boolean) {
 							// With the last account removed the app asks for a new one, as at first start.
 							if (success && server.appSpace.session.mUsers.isEmpty()) (activity as MainActivity).initMainServer()

@@ -20,21 +20,21 @@ class PpEditAccount: BasePopup {
 
     val user : User
     val serverViewModel: ServerViewModel
-    val event : IPpCreateAccount
+    val event : IPpEditAccount
 
     constructor(
         user : User,
         serverViewModel: ServerViewModel,
         ctx:Context,
         parent: ViewGroup,
-        event: IPpCreateAccount): super(ctx, parent, "PpEditAccount") {
+        event: IPpEditAccount): super(ctx, parent, "PpEditAccount") {
 
         this.user = user
         this.serverViewModel = serverViewModel
         this.event = event
     }
 
-    interface  IPpCreateAccount{
+    interface  IPpEditAccount{
         fun result(success: Boolean)
     }
 
