@@ -26,8 +26,8 @@ class PpGroupControl(
     val group: Group?,
     var server: ServerViewModel,
     val ctx: Context,
-    val c: ViewGroup
-) : BasePopup(ctx, c, "PpGroupControl") {
+    val parent: ViewGroup
+) : BasePopup(ctx, parent, "PpGroupControl") {
     val groups = ArrayList<StateVO>()
     var nameView: EditText? = null
 
@@ -74,27 +74,27 @@ class PpGroupControl(
             server.appSpace.editGroupName(group?.id!!, nameView?.text.toString())
             hide()
         }
-        val controlUpdateVolume: (Int) -> Unit = { ll ->
-            volumeText.text = "$ll%"
+        val controlUpdateVolume: (Int) -> Unit = { progress ->
+            volumeText.text = "$progress%"
         }
-        val controlColorTemperature: (Int) -> Unit = { ll ->
+        val controlColorTemperature: (Int) -> Unit = { progress ->
             // slider position mapped to a colour temperature in kelvin
-            val color = (ll * 90) + 1000
-            temperatureText.text = "${color}k"
+            val kelvin = (progress * 90) + 1000
+            temperatureText.text = "${kelvin}k"
             if (temperatureText.background != null) {
                 (temperatureText.background as ColorDrawable).setColor(
-                    ColorTempControl.getRgb(ll)
+                    ColorTempControl.getRgb(progress)
                 )
             }
         }
         volumeControl.events = object : LightControl.ILightControl {
             // Each progress step sends setPWM, so a drag sends many commands.
-            override fun onProgressUpdate(photo: Int) {
-                controlUpdateVolume(photo)
-                server.setPWM(photo)
+            override fun onProgressUpdate(progress: Int) {
+                controlUpdateVolume(progress)
+                server.setPWM(progress)
             }
 
-            override fun onProgressUpdateEnd(photo: Int) {
+            override fun onProgressUpdateEnd(progress: Int) {
 
             }
         }
@@ -102,12 +102,12 @@ class PpGroupControl(
         // one to tint it.
         temperatureText.setBackground(ColorDrawable(Color.WHITE))
         colorTempControl.events = object : ColorTempControl.ILightControl {
-            override fun onProgressUpdate(photo: Int) {
-                controlColorTemperature(photo)
-                server.setColorTemperature(photo)
+            override fun onProgressUpdate(progress: Int) {
+                controlColorTemperature(progress)
+                server.setColorTemperature(progress)
             }
 
-            override fun onProgressUpdateEnd(photo: Int) {
+            override fun onProgressUpdateEnd(progress: Int) {
 
             }
         }
