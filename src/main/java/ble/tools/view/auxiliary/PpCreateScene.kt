@@ -167,8 +167,8 @@ class PpCreateScene : BasePopup {
             override fun onProgressUpdate(prc: Int) {
                 // Maps the 0..100 position to Kelvin, for example 0 gives 1000k, 50 gives 5500k
                 // and 100 gives 10000k.
-                val tmp = 1000 + (prc * 90)
-                temperatureText.text = "${tmp}k"
+                val kelvin = 1000 + (prc * 90)
+                temperatureText.text = "${kelvin}k"
                 if (temperatureText.background != null){
                     (temperatureText.background as ColorDrawable).setColor(ColorTempControl.getRgb(prc))
                 }
@@ -200,10 +200,10 @@ class PpCreateScene : BasePopup {
         // Index 0 is the prompt entry, so group k appears at index k+1 and uses bit k.
         val select_qualification = arrayListOf(context.getString(R.string.add_to_group))
         var groupDB = server.appSpace.gGroups.value
-        val from = context.getString(R.string.group_noname)
+        val noName = context.getString(R.string.group_noname)
         // A null group list throws here. The "#{NAME}" placeholder in names is replaced by the
         // no-name string.
-        groupDB!!.let { for (i in it.indices) select_qualification += it[i].name.replace("#{NAME}",from) }
+        groupDB!!.let { for (i in it.indices) select_qualification += it[i].name.replace("#{NAME}",noName) }
 
         val spinner = view.findViewById<View>(R.id.spinnerGroups) as Spinner
 
