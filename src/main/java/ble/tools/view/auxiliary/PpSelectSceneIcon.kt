@@ -52,10 +52,10 @@ class PpSelectSceneIcon(val serverViewModel: ServerViewModel,ctx: Context,parent
                     // At most one other child can hold the highlight, so the loop stops after
                     // clearing it.
                     for(ii in 0 until list.childCount){
-                        val vice = list.getChildAt(ii)
-                        if(vice != v){
-                            if((vice.background) == selectBackground){
-                                vice.background = null
+                        val other = list.getChildAt(ii)
+                        if(other != v){
+                            if((other.background) == selectBackground){
+                                other.background = null
                                 break
                             }
                         }
