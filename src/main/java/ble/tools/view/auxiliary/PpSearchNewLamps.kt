@@ -75,7 +75,7 @@ class PpSearchNewLamps(
             adapterDevices?.notifyDataSetChanged()
         }
 
-        override fun onUpdateRssiPackCounter(index: Int, packCounter: Int) {
+        override fun onUpdateRssiPackCounter(rssi: Int, packCounter: Int) {
             adapterDevices?.notifyDataSetChanged()
         }
 
