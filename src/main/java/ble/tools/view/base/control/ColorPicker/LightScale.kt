@@ -218,11 +218,11 @@ class LightScale constructor(context: Context, attrs: AttributeSet?, defStyleAtt
         return if (measuredWidth <= 0 || measuredHeight <= 0) null else {
             val bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ALPHA_8)
             val canvas = Canvas(bitmap)
-            val triangle = Path()
+            val maskPath = Path()
 
-            triangle.addRoundRect(maskRect, floatArrayOf(radius_size, radius_size, radius_size, radius_size, radius_size, radius_size, radius_size, radius_size), Path.Direction.CW)
+            maskPath.addRoundRect(maskRect, floatArrayOf(radius_size, radius_size, radius_size, radius_size, radius_size, radius_size, radius_size, radius_size), Path.Direction.CW)
 
-            canvas.drawPath(triangle, blackPaint)
+            canvas.drawPath(maskPath, blackPaint)
             bitmap
         }
     }
