@@ -265,13 +265,13 @@ public class ICircleLoader extends View {
 
             for (int i = 0; i < count2 - dopCount; i++)
             {
-                float posSinY = (float) Math.cos(PI2 / count2 * i);
-                float posCosX = (float) Math.sin(PI2 / count2 * i);
+                float posCosY = (float) Math.cos(PI2 / count2 * i);
+                float posSinX = (float) Math.sin(PI2 / count2 * i);
 
-                float startX = centerX + posCosX * radius2;
-                float startY = centerY + posSinY * radius2;
-                float endX = centerX + posCosX * radius;
-                float endY = centerY + posSinY * radius;
+                float startX = centerX + posSinX * radius2;
+                float startY = centerY + posCosY * radius2;
+                float endX = centerX + posSinX * radius;
+                float endY = centerY + posCosY * radius;
 
                 canvas.drawLine(startX, startY, endX, endY, paintLine);
             }
@@ -282,13 +282,13 @@ public class ICircleLoader extends View {
             // toward lower indices.
             for (int i = count2 ; i > count2 - countLines; i -- )
             {
-                float posSinY = (float) Math.cos(PI2 / count2 * i);
-                float posCosX = (float) Math.sin(PI2 / count2 * i);
+                float posCosY = (float) Math.cos(PI2 / count2 * i);
+                float posSinX = (float) Math.sin(PI2 / count2 * i);
 
-                float startX = centerX + posCosX * radius2;
-                float startY = centerY + posSinY * radius2;
-                float endX = centerX + posCosX * radius;
-                float endY = centerY + posSinY * radius;
+                float startX = centerX + posSinX * radius2;
+                float startY = centerY + posCosY * radius2;
+                float endX = centerX + posSinX * radius;
+                float endY = centerY + posCosY * radius;
 
                 canvas.drawLine(startX, startY, endX, endY, paintLine);
             }
