@@ -32,9 +32,9 @@ class SceneLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
         val  itemWidthSpec = MeasureSpec.makeMeasureSpec(maxItemWidth, MeasureSpec.EXACTLY)
         val  itemHeightSpec = MeasureSpec.makeMeasureSpec(maxItemHeight, MeasureSpec.EXACTLY)
-        val  humMaxHeight = ceil((count.toFloat() / coll).toDouble())
+        val  rows = ceil((count.toFloat() / coll).toDouble())
          // Rows round up: 9 children make 3 rows, 3 × 390 = 1170 at the figures above.
-         val maxHeight = humMaxHeight * (this.textHeight + maxItemWidth)
+         val maxHeight = rows * (this.textHeight + maxItemWidth)
 
 
         println("onMeasure :: maxItemWidth:"+maxItemWidth+" maxItemHeight::"+maxItemHeight+"  maxHeight::"+maxHeight)
