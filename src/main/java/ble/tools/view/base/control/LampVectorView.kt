@@ -155,12 +155,12 @@ class LampVectorView @JvmOverloads constructor(context: Context, attrs: Attribut
             val stepY = offset * step
             val ix = offset - (stepY - x)
             var color = ColorTemperature.fRGB(0, 0, 0)
-            val orSRG = colors[step].r - colors[step - 1].r
-            val orSGG = colors[step].g - colors[step - 1].g
-            val orSBG = colors[step].b - colors[step - 1].b
-            color.r = colors[step - 1].r + orSRG / offset * ix
-            color.g = colors[step - 1].g + orSGG / offset * ix
-            color.b = colors[step - 1].b + orSBG / offset * ix
+            val diffR = colors[step].r - colors[step - 1].r
+            val diffG = colors[step].g - colors[step - 1].g
+            val diffB = colors[step].b - colors[step - 1].b
+            color.r = colors[step - 1].r + diffR / offset * ix
+            color.g = colors[step - 1].g + diffG / offset * ix
+            color.b = colors[step - 1].b + diffB / offset * ix
             return Color.rgb(color.r,color.g,color.b)
         }
     }
