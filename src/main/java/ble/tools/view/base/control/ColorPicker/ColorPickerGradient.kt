@@ -86,9 +86,8 @@ class ColorPickerGradient @JvmOverloads constructor(context: Context, attrs: Att
         // null and onDraw draws nothing.
         sh_2 = createShader_sh_2()
         this.lr_2.shader=sh_2
-        // Kotlin indexed assignment calls RectF.set(0, 0, w, h), so the mask covers the whole
-        // view.
-        maskRect[0f, 0f, w.toFloat()] = h.toFloat()
+        // The mask covers the whole view.
+        maskRect.set(0f, 0f, w.toFloat(), h.toFloat())
         if (w > 0) {
             // The border is inset by the stroke width to keep it inside the view, and it starts
             // below the indicator strip.

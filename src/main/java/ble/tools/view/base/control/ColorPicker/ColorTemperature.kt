@@ -83,7 +83,7 @@ class ColorTemperature  @JvmOverloads constructor(context: Context, attrs: Attri
         // draws nothing.
         sh_2 = createShader_sh_2()
         this.lr_2.shader=sh_2
-        maskRect[0f, 0f, w.toFloat()] = h.toFloat()
+        maskRect.set(0f, 0f, w.toFloat(), h.toFloat())
         if (w > 0) {
             borderRect.set(
                 border_width,
