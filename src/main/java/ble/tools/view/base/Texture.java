@@ -196,6 +196,6 @@ public class Texture extends Drawable {
     public int dpToPixels(float dp, float scale)
     {
         // Truncates toward zero: density 1.5, scale 1 and 5 dp give 7.5, stored as 7.
-        return (int) ((double) (fDensity * scale) * dp + 0.0);
+        return (int) ((double) (fDensity * scale) * dp);
     }
 }
