@@ -167,7 +167,6 @@ class LightScale constructor(context: Context, attrs: AttributeSet?, defStyleAtt
                     x = 0F
                 else if (x > mWidth)
                     x = mWidth
-                var toper = (1F / mWidth) * x;
 
                 scPosition = x;
 
@@ -182,7 +181,6 @@ class LightScale constructor(context: Context, attrs: AttributeSet?, defStyleAtt
                     x = 0F
                 else if (x > mWidth)
                     x = mWidth
-                var toper = (1F / mWidth) * x;
 
                 scPosition = x;
                 invalidate();
