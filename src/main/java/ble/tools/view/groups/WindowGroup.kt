@@ -33,8 +33,8 @@ class WindowGroup(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, pa
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View  = inflater.inflate(R.layout.window_group, null, false)
 
     /**
-     * Stores the name even before the view exists, so line 52 can show it once the layout is
-     * created.
+     * Stores the name even before the view exists, so onActivityCreated can show it once the
+     * layout is created.
      */
     fun updateGroupName(name: String) {
         groupName = name
