@@ -198,23 +198,23 @@ class PpCreateScene : BasePopup {
     val listVOs = ArrayList<StateVO>()
     fun initAddToGroupAdapter(view: View) {
         // Index 0 is the prompt entry, so group k appears at index k+1 and uses bit k.
-        val select_qualification = arrayListOf(context.getString(R.string.add_to_group))
+        val groupNames = arrayListOf(context.getString(R.string.add_to_group))
         var groupDB = server.appSpace.gGroups.value
         val noName = context.getString(R.string.group_noname)
         // A null group list throws here. The "#{NAME}" placeholder in names is replaced by the
         // no-name string.
-        groupDB!!.let { for (i in it.indices) select_qualification += it[i].name.replace("#{NAME}",noName) }
+        groupDB!!.let { for (i in it.indices) groupNames += it[i].name.replace("#{NAME}",noName) }
 
-        val spinner = view.findViewById<View>(R.id.spinnerGroups) as Spinner
+        val spinner = view.findViewById<Spinner>(R.id.spinnerGroups)
 
         // A new scene starts with mask 0, so no entry is checked.
         val currentGroup = if(isEdit) scene?.group ?:  throw NullPointerException()
         else 0
 
         // entry i is checked when bit i-1 of the scene's group mask is set
-        for (i in select_qualification.indices) {
+        for (i in groupNames.indices) {
             val state = StateVO()
-            state.title = select_qualification[i]
+            state.title = groupNames[i]
             state.isSelected = i >= 1 && ((1.shl(i - 1)).and(currentGroup)) != 0
             listVOs.add(state)
         }

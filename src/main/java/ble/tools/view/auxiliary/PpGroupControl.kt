@@ -50,7 +50,7 @@ class PpGroupControl(
         // In the all-lamps mode the lamp options are hidden and the name field is left empty.
         if (isAll) {
             view.findViewById<View>(R.id.lampOptions).visibility = View.GONE
-            (view.findViewById<View>(R.id.title) as TextView).text =
+            view.findViewById<TextView>(R.id.title).text =
                 context.getString(R.string.group_control)
         } else {
             // Names may hold the "#{NAME}" placeholder, which is shown as the localized no-name

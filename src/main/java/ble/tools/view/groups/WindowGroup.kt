@@ -44,18 +44,18 @@ class WindowGroup(ctx: Context, parent: ViewGroup) : PopupFragmentWindow(ctx, pa
     override fun onActivityCreated(view: View) {
         // Only pwm, screen, btnCancel and currentName are bound from the layout; the three color
         // fields stay null unless set elsewhere.
-        pwm = view.findViewById<View>(R.id.pwm) as EnergyProgress?
-        screen = view.findViewById<View>(R.id.screen) as FrameLayout?
+        pwm = view.findViewById<EnergyProgress>(R.id.pwm)
+        screen = view.findViewById<FrameLayout>(R.id.screen)
 
-        btnCancel = view.findViewById<View>(R.id.cancel) as TextView?
+        btnCancel = view.findViewById<TextView>(R.id.cancel)
         btnCancel?.setOnClickListener { hide() }
         // Tapping the backdrop, the cancel text or the close button all dismiss the window the
         // same way.
         screen?.setOnClickListener { hide() }
         view.findViewById<View>(R.id.close_settings_btn).setOnClickListener { hide() }
 
-        currentName = view.findViewById<View>(R.id.currentName) as TextView?
-        (view.findViewById<View>(R.id.textTitle) as TextView).text = "Группа:"
+        currentName = view.findViewById<TextView>(R.id.currentName)
+        view.findViewById<TextView>(R.id.textTitle).text = "Группа:"
         // Applies any name set through updateGroupName before the view was created.
         currentName?.text = groupName
 
